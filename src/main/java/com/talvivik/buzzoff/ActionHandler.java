@@ -19,7 +19,7 @@ public class ActionHandler extends BroadcastReceiver
 	 */
 	private void muteNight(Context context)
 	{
-		MuteController.startMute(context, MuteScheduler.MuteMode.NIGHT);
+		MuteController.applyScheduleMode(context, MuteScheduler.MuteMode.NIGHT);
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
 		// dayMuteEnable is set only when startMute did not leave a mute active.
 		if(!MuteController.isMuteActive(context))
@@ -45,14 +45,14 @@ public class ActionHandler extends BroadcastReceiver
 	 */
 	private void startTimedMute(Context context, int timerDurationMinutes)
 	{
-		MuteScheduler muteScheduler = new MuteScheduler(context).load();
-		MuteState muteSegment = muteScheduler.getCurrentSegment(false);
+		MuteScheduler muteScheduler = new MuteScheduler(context).open();
+		MuteState muteSegment = muteScheduler.findEvent(false);
 		long start;
 		long end;
 		int segmentIndex;
 		//There is no segment or we are in indefinite mode
-		if(MuteState.NONE.equals(muteSegment) || muteSegment.getEnd() == 1580000000000L
-				|| !muteSegment.isEnabled())
+		if(MuteState.NONE.equals(muteSegment) || muteSegment.getEndTime() == 1580000000000L
+				|| !muteSegment.isActive())
 		{
 			start = System.currentTimeMillis();
 			// end is start + 1, so the new segment lasts just the timer: 30 minutes gives now + 1
@@ -62,9 +62,9 @@ public class ActionHandler extends BroadcastReceiver
 		}
 		else
 		{
-			start = muteSegment.getStart();
-			end = muteSegment.getEnd();
-			segmentIndex = muteSegment.getIndex();
+			start = muteSegment.getStartTime();
+			end = muteSegment.getEndTime();
+			segmentIndex = muteSegment.getType();
 		}
 
 		// The product is int arithmetic, so durations above 35,791 minutes overflow before being
@@ -74,13 +74,13 @@ public class ActionHandler extends BroadcastReceiver
 		// replaced, not stacked.
 		if(segmentIndex == 0)
 		{
-			muteScheduler.removeSegments(MuteScheduler.MuteMode.NOW);
-			muteScheduler.addSegment(MuteScheduler.MuteMode.NOW, start, endPlusTimer, 0, context.getResources().getString(R.string.mute_time_timer));
+			muteScheduler.disableMode(MuteScheduler.MuteMode.NOW);
+			muteScheduler.addEntry(MuteScheduler.MuteMode.NOW, start, endPlusTimer, 0, context.getResources().getString(R.string.mute_time_timer));
 		}
 		else
-			muteScheduler.setSegmentEnd(segmentIndex, endPlusTimer);
+			muteScheduler.updateEndTime(segmentIndex, endPlusTimer);
 
-		muteScheduler.save();
+		muteScheduler.close();
 	}
 
 	@Override

@@ -44,9 +44,9 @@ public final class AlarmReceiver extends BroadcastReceiver
 		if(alarmId == 5)
 		{
 			// The rescheduled segments persist only through save().
-			MuteScheduler s = new MuteScheduler(context).load();
+			MuteScheduler s = new MuteScheduler(context).open();
 			s.reschedule();
-			s.save();
+			s.close();
 		}
 
 		//Update groups the alarm has fired

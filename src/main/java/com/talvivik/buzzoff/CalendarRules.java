@@ -81,7 +81,7 @@ public class CalendarRules extends Activity {
 						}
 						// Every saved rule change triggers a schedule update so the muting rules
 						// pick up the new values.
-						SchedulePrefs.scheduleUpdate(
+						MuteController.scheduleUpdate(
 								getApplicationContext(), 1);
 						dialog.dismiss();
 					}
@@ -193,7 +193,7 @@ public class CalendarRules extends Activity {
 							busy.isChecked());
 					prefsEditor.apply();
 					refreshViews();
-					SchedulePrefs.scheduleUpdate(getApplicationContext(), 1);
+					MuteController.scheduleUpdate(getApplicationContext(), 1);
 					break;
 				case R.id.calendarTimeEarly_layout:
 				case R.id.calendarTimeLate_layout:
@@ -209,7 +209,7 @@ public class CalendarRules extends Activity {
 					// shows the old values, and onResume shows the edited ones.
 					prefsEditor.apply();
 					refreshViews();
-					SchedulePrefs.scheduleUpdate(getApplicationContext(), 1);
+					MuteController.scheduleUpdate(getApplicationContext(), 1);
 					break;
 				case R.id.calendarTimeEarlyOffsetSwitch:
 					CheckBox early = (CheckBox) view
@@ -222,7 +222,7 @@ public class CalendarRules extends Activity {
 							calendarStartEarly);
 					prefsEditor.apply();
 					refreshViews();
-					SchedulePrefs.scheduleUpdate(getApplicationContext(), 1);
+					MuteController.scheduleUpdate(getApplicationContext(), 1);
 					break;
 				case R.id.calendarTimeLateOffsetSwitch:
 					CheckBox late = (CheckBox) view
@@ -232,7 +232,7 @@ public class CalendarRules extends Activity {
 					prefsEditor.putInt("calendar_end_late", calendarEndLate);
 					prefsEditor.apply();
 					refreshViews();
-					SchedulePrefs.scheduleUpdate(getApplicationContext(), 1);
+					MuteController.scheduleUpdate(getApplicationContext(), 1);
 					break;
 				case R.id.calendarSelectLayout:
 					Intent pickCal = new Intent(view.getContext(),
@@ -240,7 +240,7 @@ public class CalendarRules extends Activity {
 					startActivity(pickCal);
 					prefsEditor.apply();
 					refreshViews();
-					SchedulePrefs.scheduleUpdate(getApplicationContext(), 1);
+					MuteController.scheduleUpdate(getApplicationContext(), 1);
 					break;
 				default:
 					return;
@@ -285,7 +285,7 @@ public class CalendarRules extends Activity {
 					}
 				});
 		refreshViews();
-		SchedulePrefs.scheduleUpdate(getApplicationContext(), 1);
+		MuteController.scheduleUpdate(getApplicationContext(), 1);
 	}
 
 	@Override

@@ -23,8 +23,8 @@ public class CancelActivity extends Activity {
 	 * A minutes value of 0 ends the mute. The "maybe" button passes 15.
 	 */
 	private void cancelMute(int minutes) {
-		SchedulePrefs.cancelSilence(this, minutes);
-		SchedulePrefs.scheduleUpdate(getApplicationContext(), 1);
+		MuteController.cancelSilence(this, minutes);
+		MuteController.scheduleUpdate(getApplicationContext(), 1);
 	}
 
 	@SuppressLint("NewApi")
@@ -63,12 +63,12 @@ public class CancelActivity extends Activity {
 			return;
 		}
 
-		ScheduleDatabase db = (new ScheduleDatabase(this)).open();
-		ScheduleEntry cur = db.getCurrentEntry(false);
+		MuteScheduler db = (new MuteScheduler(this)).open();
+		MuteState cur = db.findEvent(false);
 
 		String event_info = "";
 		// 1580000000000L marks the end time of a placeholder event
-		if (!ScheduleEntry.NONE.equals(cur)
+		if (!MuteState.NONE.equals(cur)
 				&& cur.getEndTime() != 1580000000000L
 				&& cur.isActive()) {
 			// type 8: timer, 4: night, 6: calendar
@@ -80,7 +80,7 @@ public class CancelActivity extends Activity {
 							View.GONE);
 				findViewById(R.id.cancelMute_btnMaybe).setVisibility(View.GONE);
 			}
-			String label = db.getLabel(cur.getType());
+			String label = db.labelFor(cur.getType());
 			// Falls back to a built-in name when no label is stored for the type.
 			if (label.isEmpty()) {
 				switch (cur.getType()) {
@@ -116,7 +116,7 @@ public class CancelActivity extends Activity {
 				event_info = PreferenceManager.getDefaultSharedPreferences(this)
 						.getString("meeting_info", event_info) + "\n\n";
 			}
-		} else if ((ScheduleEntry.NONE.equals(cur)
+		} else if ((MuteState.NONE.equals(cur)
 				|| !cur.isActive())
 				&& PreferenceManager.getDefaultSharedPreferences(this)
 						.getBoolean("dayMuteEnable", false)) {

@@ -29,7 +29,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.talvivik.buzzoff.ScheduleDatabase.ScheduleType;
+import com.talvivik.buzzoff.MuteScheduler.MuteMode;
 
 /**
  * Static flags and the database handle are shared by every instance of this fragment and by all of
@@ -49,7 +49,7 @@ public class DndFrag  extends Fragment {
 	 * This is opened during view creation or reopening and is closed and nulled in d() and q().
 	 * Callers must only use it while it is non-null.
 	 */
-	private static ScheduleDatabase scheduleManager;
+	private static MuteScheduler scheduleManager;
 
 	private View rootView;
 	boolean is24Hour = false;
@@ -68,8 +68,8 @@ public class DndFrag  extends Fragment {
 				Intent intent = new Intent(Intent.ACTION_VIEW).setData(builder.build());
 				// If no activity resolves, nothing launches and no message is shown. The catch
 				// only handles thrown exceptions.
-				if (intent.resolveActivity(h().getPackageManager()) != null) {
-				    a(intent);
+				if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
+				    startActivity(intent);
 				}
 				
 			}
@@ -82,8 +82,8 @@ public class DndFrag  extends Fragment {
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				intent.setClassName("com.android.calendar", "com.android.calendar.AgendaActivity"); // old android hidden class name
 				
-				if (intent.resolveActivity(h().getPackageManager()) != null) {
-				    a(intent);
+				if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
+				    startActivity(intent);
 				}
 				
 			}
@@ -92,7 +92,7 @@ public class DndFrag  extends Fragment {
 		catch (Exception e ){
 			Log.e("ERROR", "Error in startCalendarApp code:"  + e.toString());
 			// no calendar app
-			Toast.makeText(h(), "Error starting calendar. Make sure you have Google Calendar app installed.", Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), "Error starting calendar. Make sure you have Google Calendar app installed.", Toast.LENGTH_LONG).show();
 		}
 	
 	}
@@ -105,13 +105,13 @@ public class DndFrag  extends Fragment {
 	private Dialog showDayVsNightDialog2() {
 		
 		Log.d("buzzoff", "showDayVsNightDialog()");
-		AlertDialog.Builder builder = new  AlertDialog.Builder(h());
+		AlertDialog.Builder builder = new  AlertDialog.Builder(getActivity());
 
-		builder.setTitle(i().getText(R.string.day_or_night_title));
-		builder.setMessage(i().getText(R.string.day_or_night_text));
+		builder.setTitle(getResources().getText(R.string.day_or_night_title));
+		builder.setMessage(getResources().getText(R.string.day_or_night_text));
 		
 		// day button
-		builder.setNegativeButton(i().getText(R.string.day_button), new DialogInterface.OnClickListener(){
+		builder.setNegativeButton(getResources().getText(R.string.day_button), new DialogInterface.OnClickListener(){
 		
              @Override
              public void onClick(DialogInterface dialog, int which) {
@@ -119,27 +119,27 @@ public class DndFrag  extends Fragment {
              	Log.d("buzzoff", "Adding new day schedule");
 
 
-             	Intent myIntent = new Intent(h(), SchedRowView.class);
+             	Intent myIntent = new Intent(getActivity(), SchedRowView.class);
              	// Days 0 starts a schedule with no days selected. Type 1 is day and 0 is night,
              	// the same encoding the row click listener uses.
              	myIntent.putExtra("days", 0);     
              	myIntent.putExtra("type", 1);     
-             	a(myIntent);
+             	startActivity(myIntent);
              }
         });
 		
 		// night button
-		builder.setPositiveButton(i().getText(R.string.night_button), new DialogInterface.OnClickListener(){
+		builder.setPositiveButton(getResources().getText(R.string.night_button), new DialogInterface.OnClickListener(){
          
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             	Log.d("buzzoff", "Adding new night schedule");
   
-            	Intent myIntent = new Intent(h(), SchedRowView.class);
+            	Intent myIntent = new Intent(getActivity(), SchedRowView.class);
             	myIntent.putExtra("days", 0);     
             	myIntent.putExtra("type", 0);     
-            	a(myIntent);
+            	startActivity(myIntent);
 
             }
 		});	  
@@ -176,15 +176,15 @@ public class DndFrag  extends Fragment {
 		// When schedules are off, all three colors collapse to the disabled color, so the whole
 		// table reads as greyed out.
 		if( dndEnabled ){
-			enabledColor = i().getColor(android.R.color.primary_text_dark);
-			enableColorHi = i().getColor(R.color.highlighed);
-			disableColor = i().getColor(R.color.colorDarkDisable);
+			enabledColor = getResources().getColor(android.R.color.primary_text_dark);
+			enableColorHi = getResources().getColor(R.color.highlighed);
+			disableColor = getResources().getColor(R.color.colorDarkDisable);
 			
 		}
 		else{
-			enabledColor = i().getColor(R.color.colorDarkDisable);
-			enableColorHi = i().getColor(R.color.colorDarkDisable);
-			disableColor = i().getColor(R.color.colorDarkDisable);
+			enabledColor = getResources().getColor(R.color.colorDarkDisable);
+			enableColorHi = getResources().getColor(R.color.colorDarkDisable);
+			disableColor = getResources().getColor(R.color.colorDarkDisable);
 		}
 		
 		TableLayout tlayout = (TableLayout)rootView.findViewById(R.id.tableLayout1);
@@ -198,8 +198,8 @@ public class DndFrag  extends Fragment {
 		// query database for display list
 		
     	// convert db rows to ui classes
-    	int numNight = scheduleManager.getScheduleCount(ScheduleDatabase.ScheduleType.NIGHT);
-    	int numDay = scheduleManager.getScheduleCount(ScheduleDatabase.ScheduleType.DAY);
+    	int numNight = scheduleManager.getScheduleCount(MuteScheduler.MuteMode.NIGHT);
+    	int numDay = scheduleManager.getScheduleCount(MuteScheduler.MuteMode.DAY);
     	
     	int numRows = numNight + numDay;
     	
@@ -210,22 +210,22 @@ public class DndFrag  extends Fragment {
     		
 			// get schedule object
 			int index;
-			ScheduleEntry sched;
-    		ScheduleType type = ScheduleType.DAY;
+			MuteState sched;
+    		MuteMode type = MuteMode.DAY;
     		
     		// get days first
     		if( i < numDay ){
-    			type = ScheduleType.DAY;// DAY
+    			type = MuteMode.DAY;// DAY
     			index =  i;
     		}
     		else{
-    			type = ScheduleType.NIGHT;// NIGHT
+    			type = MuteMode.NIGHT;// NIGHT
     			index =  (i-numDay);
     		}
 			
-			sched = scheduleManager.getSchedule(index,type);
+			sched = scheduleManager.getScheduleAt(index,type);
     		
-    		int daysOn = sched.getDays();
+    		int daysOn = sched.getCount();
     		
     		// don't display if not on any days
     		if( daysOn == 0 ){
@@ -267,12 +267,12 @@ public class DndFrag  extends Fragment {
     		// The tag packs the day bitmask into bits 0-6 and sets bit 8 for a DAY schedule. The
     		// row click listener decodes it. For example, days 31 on a DAY schedule gives 31 | 256
     		// = 287.
-    		trow.setTag( daysOn | ((type==ScheduleType.DAY) ? (1 << 8): 0 ));
+    		trow.setTag( daysOn | ((type==MuteMode.DAY) ? (1 << 8): 0 ));
 
     		rowNum++;
     		
     		// This is computed from the wrapped times, so it must stay after the % 1440 step.
-    		boolean wrapsDays = type==ScheduleType.NIGHT && endTime > startTime;
+    		boolean wrapsDays = type==MuteMode.NIGHT && endTime > startTime;
     		
 			// highlight days
 			for( int day = 0 ; day < 7 ; day++ ){
@@ -303,7 +303,7 @@ public class DndFrag  extends Fragment {
 		Log.d("buzzoff", "updateNightView() ");
 		
 		// update db
-		scheduleManager.update();
+		scheduleManager.close();
 		
 		// The add control shows only while schedules are enabled and at most 6 rows are displayed.
 		// INVISIBLE keeps its space in the layout.
@@ -332,7 +332,7 @@ public class DndFrag  extends Fragment {
 		
 		// The follow row depends only on dndEnabled. Select and rules need both dndEnabled and
 		// calendarEnabled.
-		int disableColor = i().getColor(R.color.colorDarkDisable);
+		int disableColor = getResources().getColor(R.color.colorDarkDisable);
 		
 		try{
 		
@@ -340,8 +340,8 @@ public class DndFrag  extends Fragment {
 			int enabledColor2 = disableColor;// for sub labels for things like which calendar is selected
 			
 			if( dndEnabled ){
-				enabledColor = i().getColor(android.R.color.primary_text_dark);
-				enabledColor2 = i().getColor(android.R.color.secondary_text_dark);
+				enabledColor = getResources().getColor(android.R.color.primary_text_dark);
+				enabledColor2 = getResources().getColor(android.R.color.secondary_text_dark);
 			}      			
 			else{
 				enabledColor = disableColor;
@@ -353,14 +353,14 @@ public class DndFrag  extends Fragment {
 			((TextView)rootView.findViewById(R.id.calendarLabelHelp)).setTextColor(enabledColor2);
 			
 			// labels and sub labels for calendar select and calendar rules
-			enabledColor = dndEnabled && calendarEnabled ? i().getColor(android.R.color.primary_text_dark) : disableColor ;
-			enabledColor2 = dndEnabled && calendarEnabled ? i().getColor(android.R.color.secondary_text_dark) : disableColor ;
+			enabledColor = dndEnabled && calendarEnabled ? getResources().getColor(android.R.color.primary_text_dark) : disableColor ;
+			enabledColor2 = dndEnabled && calendarEnabled ? getResources().getColor(android.R.color.secondary_text_dark) : disableColor ;
 
 	    	calendarSelectLayout.setEnabled(dndEnabled && calendarEnabled);
 	    	calendarRulesLayout.setEnabled(dndEnabled && calendarEnabled);
 	    	
 			((TextView)rootView.findViewById(R.id.CalendarTitle)).setTextColor(dndEnabled ? 
-					                                                           i().getColor(android.R.color.secondary_text_dark) : 
+					                                                           getResources().getColor(android.R.color.secondary_text_dark) : 
 					                                                           enabledColor2);
 
 			((TextView)rootView.findViewById(R.id.calendarEditLabel)).setTextColor(enabledColor);
@@ -380,7 +380,7 @@ public class DndFrag  extends Fragment {
 	 * Refresh and show views
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		    Bundle savedInstanceState
 		    ){
 
@@ -413,7 +413,7 @@ public class DndFrag  extends Fragment {
 				
             	myIntent.putExtra("days", daysBmp);     
             	myIntent.putExtra("type", type);     
-            	a(myIntent);
+            	startActivity(myIntent);
             	
 			}};
 			
@@ -431,18 +431,18 @@ public class DndFrag  extends Fragment {
 		
 		rootView.findViewById(R.id.nightAddRowButton).setOnClickListener(addRowListener);
 
-		is24Hour = PreferenceManager.getDefaultSharedPreferences(h()).getBoolean("is24h", false);
+		is24Hour = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("is24h", false);
 		
 		
 		// set day text
-		DisplayMetrics metrics = i().getDisplayMetrics();
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		float screenDensity = metrics.density;
 		// Width is measured in dp. For example, 1080 px at density 3.0 is 360 dp, which gives
 		// one-letter day names. Widths of 500-899 get three letters, and 900 or more get full
 		// names.
 		int dpWidth   = (int) (metrics.widthPixels / screenDensity);
 		
-		String days[] = i().getStringArray(R.array.days);
+		String days[] = getResources().getStringArray(R.array.days);
 		
 		if( dpWidth < 900 ){
 			
@@ -472,7 +472,7 @@ public class DndFrag  extends Fragment {
 
 
     		// create new inflated row
-      		TableRow newRow = (TableRow) View.inflate(h(), R.layout.night_row, null);
+      		TableRow newRow = (TableRow) View.inflate(getActivity(), R.layout.night_row, null);
       		newRow.setPadding(0, 5, 0, 5);// scale for non-relative widgets
       		newRow.setTag(0);
       		newRow.setClickable(true);
@@ -493,7 +493,7 @@ public class DndFrag  extends Fragment {
 		
 		
 
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(h());
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 		// When the key is absent this reads true, whereas o() reads it with false.
 		dndEnabled = pref.getBoolean("dndEnable", true);
@@ -501,7 +501,7 @@ public class DndFrag  extends Fragment {
 		
 		Log.d("buzzoff", "dndfrag sched:" + dndEnabled + ", calendar:" + calendarEnabled );
 		
-    	ScheduleDatabase guiSql = new ScheduleDatabase(h());
+    	MuteScheduler guiSql = new MuteScheduler(getActivity());
 	    	
     	// This is opened before the listeners and the refresh below use it.
     	scheduleManager = guiSql.open();
@@ -515,7 +515,7 @@ public class DndFrag  extends Fragment {
 		cSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	        public void onCheckedChanged(CompoundButton p1, boolean p2) {
 	        	
-	        	Activity context = h();
+	        	Activity context = getActivity();
 	        	
 	        	dndEnabled = p2;
 	        	
@@ -527,9 +527,9 @@ public class DndFrag  extends Fragment {
 
 	        	if( !dndEnabled ){
 	        		
-	        		scheduleManager.disable(ScheduleDatabase.ScheduleType.CALENDAR);
-	        		scheduleManager.disable(ScheduleDatabase.ScheduleType.DAY);
-	        		scheduleManager.disable(ScheduleDatabase.ScheduleType.NIGHT);
+	        		scheduleManager.disableMode(MuteScheduler.MuteMode.CALENDAR);
+	        		scheduleManager.disableMode(MuteScheduler.MuteMode.DAY);
+	        		scheduleManager.disableMode(MuteScheduler.MuteMode.NIGHT);
 	        		
 	        		// For an expired trial, turning schedules off also clears dayMuteEnable.
 	        		if (ExpirationManager.isTrialExpired(context)) {
@@ -543,28 +543,28 @@ public class DndFrag  extends Fragment {
 	        		
 	        		// With calendar following on, day schedules are disabled after re-enabling.
 	        		// With it off, calendar schedules are disabled.
-	        		scheduleManager.enable(4);
-	        		scheduleManager.enable(2);
+	        		scheduleManager.enableMode(MuteMode.NIGHT);
+	        		scheduleManager.enableMode(MuteMode.DAY);
 
 	        		if( !calendarEnabled){
-	        			scheduleManager.disable(ScheduleDatabase.ScheduleType.CALENDAR);
+	        			scheduleManager.disableMode(MuteScheduler.MuteMode.CALENDAR);
 	        		} else if( calendarEnabled  ){// disable day with calendar on
-		        		scheduleManager.disable(ScheduleDatabase.ScheduleType.DAY);
+		        		scheduleManager.disableMode(MuteScheduler.MuteMode.DAY);
 	        		}
 
-	        		MuteController.updateSchedule(context, ScheduleType.NIGHT);
-	        		MuteController.updateSchedule(context, ScheduleType.DAY);	        		
+	        		MuteController.applyScheduleMode(context, MuteMode.NIGHT);
+	        		MuteController.applyScheduleMode(context, MuteMode.DAY);	        		
 	        	}
 	        	
 	        	// calendar changed
 	        	MyCalendar calendar = new MyCalendar();
             	// The second argument is true whenever either flag is off.
-            	calendar.updateAlerts(context, !calendarEnabled || !dndEnabled);
+            	calendar.applySettings(context, !calendarEnabled || !dndEnabled);
             	
             	refreshViews(rootView);
 
 	        	// This passes -1 when schedules are turned off and 1 when they are on.
-	        	MuteController.refreshState(h().getApplicationContext(), dndEnabled ? 1 : -1);
+	        	MuteController.scheduleUpdate(getActivity().getApplicationContext(), dndEnabled ? 1 : -1);
 	        	
 	        }
 	    });    
@@ -576,7 +576,7 @@ public class DndFrag  extends Fragment {
 
 	            	int id = v.getId();
 	            	
-	            	Activity context = h();
+	            	Activity context = getActivity();
 	            	
 	            	SharedPreferences.Editor prefMan = PreferenceManager.getDefaultSharedPreferences(context).edit();
 
@@ -590,7 +590,7 @@ public class DndFrag  extends Fragment {
 	            	case R.id.calendarRulesLayout:
 
 						Intent myIntent = new Intent(context, CalendarRules.class);
-		                a(myIntent);
+		                startActivity(myIntent);
 	            		break;
 	            		
 	            	case R.id.calendarFollowLayout:
@@ -606,15 +606,15 @@ public class DndFrag  extends Fragment {
 
 	                	if( !calendarEnabled  ){
 	                		
-	                		scheduleManager.disable(ScheduleDatabase.ScheduleType.CALENDAR);
+	                		scheduleManager.disableMode(MuteScheduler.MuteMode.CALENDAR);
 	                	}
 	                	else{
 	                		
-	                		scheduleManager.enable(6);
+	                		scheduleManager.enableMode(MuteMode.CALENDAR);
 	                	}
 	                	
 	                	prefMan.apply();
-	        			new MyCalendar().updateAlerts(context , !calendarEnabled || !dndEnabled);// update calendar hint alerts
+	        			new MyCalendar().applySettings(context , !calendarEnabled || !dndEnabled);// update calendar hint alerts
 	        			
 	                	updateDayOptionsView(rootView);//visuals
 	        			
@@ -637,7 +637,7 @@ public class DndFrag  extends Fragment {
     		    	prefMan.apply();
 
 	            	// Only the three layouts below use this listener, so this passes 1.
-	            	MuteController.refreshState(h().getApplicationContext(), (R.id.EnableSwitch == id && !dndEnabled) ? -1 : 1);
+	            	MuteController.scheduleUpdate(getActivity().getApplicationContext(), (R.id.EnableSwitch == id && !dndEnabled) ? -1 : 1);
 	            	
 	            }
 	        };
@@ -655,7 +655,7 @@ public class DndFrag  extends Fragment {
 
 		refreshViews(rootView);
 		
-        MuteController.refreshState(h().getApplicationContext(),  1);// refresh on show
+        MuteController.scheduleUpdate(getActivity().getApplicationContext(),  1);// refresh on show
 		
 		return rootView;
 
@@ -663,21 +663,21 @@ public class DndFrag  extends Fragment {
 
 
 	@Override
-	public void c() {
+	public void onStart() {
 		
-		super.c();
+		super.onStart();
         // This reopens the shared handle if d() or q() closed it.
         if( scheduleManager == null ){
-        	scheduleManager = new ScheduleDatabase(h()).open();
+        	scheduleManager = new MuteScheduler(getActivity()).open();
         }
 		
 	}
 
 
 	@Override
-	public void d() {
+	public void onStop() {
 		
-		super.d();
+		super.onStop();
 
 		// db close
         if( scheduleManager != null ){
@@ -688,18 +688,18 @@ public class DndFrag  extends Fragment {
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onResume() {
+		super.onResume();
 		
 
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(h());
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// Preferences are reloaded because they may have changed while the fragment was not in
 		// front.
 		dndEnabled = pref.getBoolean("dndEnable", false);
 		
 		// reopen db		
         if( scheduleManager == null ){
-        	scheduleManager = new ScheduleDatabase(h()).open();
+        	scheduleManager = new MuteScheduler(getActivity()).open();
         }
 		
 		refreshViews(rootView);// refresh once we know prefs are loaded in case prefs changed when not focused
@@ -708,17 +708,17 @@ public class DndFrag  extends Fragment {
 
 
 	@Override
-	public void p() {
+	public void onPause() {
 
-		super.p();
+		super.onPause();
 
 	}
 
 
 	@Override
-	public void q() {
+	public void onDestroy() {
 		
-		super.q();
+		super.onDestroy();
 		
 		// db close
         if( scheduleManager != null ){

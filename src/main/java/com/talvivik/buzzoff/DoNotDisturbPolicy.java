@@ -161,14 +161,14 @@ public class DoNotDisturbPolicy {
                     policy = new NotificationManager.Policy(
                             priorityCategories,
                             priorityAll & 0xf,
-                            priorityAll & 0xf,
+                            (priorityAll >> 4) & 0xf,
                             suppressedVisualEffects
                     );
                 } else {
                     policy = new NotificationManager.Policy(
                             priorityCategories,
                             priorityAll & 0xf,
-                            priorityAll & 0xf
+                            (priorityAll >> 4) & 0xf
                     );
                 }
                 if (!nm.getNotificationPolicy().equals(policy)) {

@@ -20,7 +20,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -38,6 +38,8 @@ import java.util.Locale;
 public class MainActivity extends FragmentActivity implements ActionBar.TabListener {
 
     public static boolean debugMode = false;
+    // Set by no code of this free edition, so the trial checks stay in force.
+    public static boolean isPremium = false;
 	// Static in-mem data for fragment menu
 	private static Fragment quickFragment = null;
     private static Fragment dndFragment = null;
@@ -400,8 +402,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		viewPager = (ViewPager) findViewById(R.id.pager);
 		viewPager.setAdapter(pagerAdapter);
 		// When swiping between different sections, select the corresponding tab.
-		viewPager.setOnPageChangeListener(new ViewPager.j() {
-					public void a(int position) {
+		viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+					public void onPageSelected(int position) {
                             actionBar.setSelectedNavigationItem(position);
 					}
                 });
@@ -423,7 +425,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	/**
 	 * Adapter that returns a fragment for each of the three sections/tabs/pages.
 	 */
-	public class SectionsPagerAdapter extends s {
+	public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
 		public SectionsPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -435,7 +437,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		 * across activity re-creations.
 		 */
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			Fragment retFrag = null;
 			if (position == 0)	{
                 if (dndFragment == null)
@@ -458,7 +460,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		 * and onTabSelected.
 		 */
 		@Override
-		public int b() {
+		public int getCount() {
 			// one per section
 			return 3;
 		}

@@ -496,7 +496,7 @@ final public class MuteController {
             // calendar are enabled.
             if( prefs.getBoolean("dndEnable", false) && prefs.getBoolean("calendarEnable", false) ) {
               MyCalendar c = new MyCalendar();
-              c.updateEvents(context);
+              c.refreshCalendar2(context);
             }
             // A negative argument runs the logic as id 21, which forces the no-event path.
             applyMuteLogic(context, days < 0 ? 21 : 20);
@@ -691,7 +691,7 @@ final public class MuteController {
       }
 
       // Commit only after one of the changes above.
-      db.commit();
+      db.close();
     }
 
     db.close();
@@ -728,6 +728,12 @@ final public class MuteController {
       muteStateKnown = true;
     }
     return mutedState;
+  }
+
+  // the interruption filter the last known mute state stands for, UNKNOWN before it is known
+  public final static int getInterruptionState() {
+    if( ! muteStateKnown ) return NotificationManager.INTERRUPTION_FILTER_UNKNOWN;
+    return mutedState ? NotificationManager.INTERRUPTION_FILTER_PRIORITY : NotificationManager.INTERRUPTION_FILTER_ALL;
   }
 
   // return TRUE if audio is muted with the ringer on vibrate
@@ -1687,14 +1693,14 @@ final public class MuteController {
     c.applySettings(context, (! calendarEnable || ! dndEnable) );
 
     // if needed restore the default calendar if no calendars are selected
-    ArrayList cals = MyCalendar.getSelectedCalendars(context);
+    ArrayList cals = MyCalendar.getSelectedCalendarIds(context);
     Log.d("buzzoff", "calendar_list checked: " + cals);
     // With no calendar selected, every known calendar is selected.
     if( cals.isEmpty() ) {
-      HashMap calList = MyCalendar.getCalendars(context);
+      HashMap calList = MyCalendar.getCalendarList(context);
       ArrayList ids = new ArrayList(calList.keySet());
       if( ids.size() > 0 ) {
-        MyCalendar.saveSelectedCalendars(context, ids);
+        MyCalendar.saveCalendarIds(context, ids);
         Log.d("buzzoff", "calendar_list saved: " + ids);
       }
     }

@@ -267,7 +267,7 @@ public class MyCalendar extends BroadcastReceiver {
                 int idx4 = cur.getColumnIndex(CalendarContract.Instances.DURATION);
                 int idx5 = cur.getColumnIndex(CalendarContract.Instances.ALL_DAY);
                 int idx6 = cur.getColumnIndex(StatusColumnName);
-                int idx7 = cur.getColumnIndex(CalendarContract.Instances.ACCOUNT_TYPE);
+                int idx7 = cur.getColumnIndex(CalendarContract.Calendars.ACCOUNT_TYPE);
                 int idx8 = cur.getColumnIndex("availabilityStatus");
                 int idx9 = cur.getColumnIndex(CalendarDisplayNameColumnName);
                 int idx10 = cur.getColumnIndex(CalendarContract.Instances.SELF_ATTENDEE_STATUS);
@@ -435,21 +435,21 @@ public class MyCalendar extends BroadcastReceiver {
         if (!settings.getBoolean("calendarEnable", false)) {
             return;
         }
-        boolean debug = MainActivity.debug;
+        boolean debug = MainActivity.debugMode;
         Log.d("buzzoff", "refreshCalendar()");
 
         MuteState muteState = findNextMeeting(context);
-        MuteScheduler sch = new MuteScheduler(context).load();
+        MuteScheduler sch = new MuteScheduler(context).open();
         if (!muteState.equals(MuteState.NONE)) {
             // start early
             int diff = settings.getInt("calendar_start_early", 0);
             // The setting is in minutes, e.g. 5 moves the start 300000 ms earlier. end_late
             // likewise moves the end later.
-            long startDiff = muteState.getStart() - diff * 60 * 1000;
+            long startDiff = muteState.getStartTime() - diff * 60 * 1000;
             diff = settings.getInt("calendar_end_late", 0);
-            long endDiff = muteState.getEnd() + diff * 60 * 1000;
-            sch.schedule(MuteScheduler.MuteMode.CALENDAR, startDiff, endDiff, 0, muteState.getLabel());
-            if (muteState.hasLabel()) {   // store the meeting time and title in the settings
+            long endDiff = muteState.getEndTime() + diff * 60 * 1000;
+            sch.addEntry(MuteScheduler.MuteMode.CALENDAR, startDiff, endDiff, 0, muteState.getLabel());
+            if (!muteState.getLabel().isEmpty()) {   // store the meeting time and title in the settings
                 String datePattern = DateFormat.is24HourFormat(context) ?
                         "HH:mm" : "hh:mm a";
                 SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
@@ -460,18 +460,41 @@ public class MyCalendar extends BroadcastReceiver {
                 settings.edit().remove("meeting_info").apply();
             }
             if (debug) {  // debug
-                muteState = sch.getState(MuteScheduler.MuteMode.CALENDAR);
-                Toast.makeText(context, muteState.getLabel() + MuteController.formatTimestamp(muteState.getStart()) +
-                        "-" + MuteController.formatTimestamp(muteState.getEnd()), Toast.LENGTH_SHORT).show();
+                muteState = sch.findByType(MuteScheduler.MuteMode.CALENDAR);
+                Toast.makeText(context, muteState.getLabel() + MuteController.formatTimestamp(muteState.getStartTime()) +
+                        "-" + MuteController.formatTimestamp(muteState.getEndTime()), Toast.LENGTH_SHORT).show();
             }
         } else {  // clean up
-            sch.cancel(MuteScheduler.MuteMode.CALENDAR);
+            sch.disableMode(MuteScheduler.MuteMode.CALENDAR);
             if (settings.contains("meeting_info")) {
                 settings.edit().remove("meeting_info").apply();
             }
         }
         // Saves in both branches, so a schedule or a cancel is persisted.
-        sch.save();
+        sch.close();
+    }
+
+    /**
+     * Puts the meeting keywords back to the built-in list.
+     */
+    static void resetKeywordPatterns(Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove("calendar_keywords").apply();
+    }
+
+    /**
+     * Calendar muting off drops the CALENDAR entry and the meeting text; on, the receiver is
+     * enabled and the meetings are read again.
+     */
+    public void applySettings(Context context, boolean off) {
+        if (off) {
+            MuteScheduler sch = new MuteScheduler(context).open();
+            sch.disableMode(MuteScheduler.MuteMode.CALENDAR);
+            sch.close();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().remove("meeting_info").apply();
+        } else {
+            disableReceiver(context, false);
+            refreshCalendar2(context);
+        }
     }
 
     public void disableReceiver(Context context, boolean oldimp) {

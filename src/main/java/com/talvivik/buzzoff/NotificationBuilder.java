@@ -30,12 +30,12 @@ public class NotificationBuilder {
         PendingIntent paintent= PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.a(R.drawable.statusbar).a(context.getResources().getString(R.string.title_activity_main)).b(info);
-        builder.a(true);
-        builder.b(Notification.PRIORITY_MIN);
-        builder.a(paintent);
+        builder.setSmallIcon(R.drawable.statusbar).setContentTitle(context.getResources().getString(R.string.title_activity_main)).setContentText(info);
+        builder.setAutoCancel(true);
+        builder.setPriority(Notification.PRIORITY_MIN);
+        builder.setContentIntent(paintent);
 
-        return builder.a();
+        return builder.build();
     }
 
 
@@ -61,8 +61,8 @@ public class NotificationBuilder {
         }
 
         // Bring up the activity that will allow the user to cancel/override the mute timer
-        NotificationCompat.b style =
-            new NotificationCompat.b();
+        NotificationCompat.BigTextStyle style =
+            new NotificationCompat.BigTextStyle();
 
 
         // An expired trial opens CancelActivity and gets no action buttons.
@@ -76,9 +76,9 @@ public class NotificationBuilder {
         PendingIntent paintent= PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.b(Notification.PRIORITY_HIGH);
+        builder.setPriority(Notification.PRIORITY_HIGH);
 
-        builder.a(R.drawable.statusbar).a(notificationTitle).b(title);
+        builder.setSmallIcon(R.drawable.statusbar).setContentTitle(notificationTitle).setContentText(title);
         if(!ExpirationManager.isTrialExpired(context)){
             Intent cancelInt = new Intent(context,ActionHandler.class);
             cancelInt.setAction("com.talvivik.buzzoff.intent.action.CANCEL");
@@ -88,16 +88,16 @@ public class NotificationBuilder {
             // This shares request code 0 with the cancel intent, but the actions differ, so the
             // two PendingIntents stay distinct.
             PendingIntent snoozeIntent = PendingIntent.getBroadcast(context,0,snoozeInt,0);
-            style.a(title);
+            style.bigText(title);
             builder.setStyle(style).addAction(R.drawable.ic_action_stop, context.getString(R.string.cancel), cancelIntent);
             // Pause is offered only when there is a positive alarm time.
             if(millisAlarm > 0){
                 builder.addAction(R.drawable.ic_action_pause, context.getString(R.string.btn_Wait), snoozeIntent);
             }
         }
-        builder.a(paintent);
+        builder.setContentIntent(paintent);
 
-        Notification notif = builder.a();
+        Notification notif = builder.build();
         // Keeps the notification from being removed by "clear all".
         notif.flags |= Notification.FLAG_NO_CLEAR;
         return notif;

@@ -79,7 +79,7 @@ public class NotificationListener extends NotificationListenerService {
         String text = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         if (text.startsWith(getResources().getString(R.string.statusbar_text1))) {
             // our notification received
-            if (MuteController.isVibrateMuted(this) && !MuteController.isVibrateMuted(this)) {
+            if (MuteController.isMuted(this) && !MuteController.isVibrateMuted(this)) {
                 requestInterruptionFilter(INTERRUPTION_FILTER_NONE);
             }
         }

@@ -44,7 +44,7 @@ public class PhoneStateListener extends BroadcastReceiver
         if (number.startsWith("0"))
            number = "1" + number;           /* Start with country code. */
 
-        ScheduleDatabase db = ( new ScheduleDatabase(context) ).open();
+        MuteScheduler db = ( new MuteScheduler(context) ).open();
         int numCalls = db.countCallsSince(number, windowStart);
         db.close();
         // Any value at or below zero is returned as 0, so callers can test "<= 0" for "no recent
@@ -85,7 +85,7 @@ public class PhoneStateListener extends BroadcastReceiver
             if (number!=null && number.length() >= 5) {
                 if (number.startsWith("0"))
                     number = "1" + number;      /* Add country code. */
-                ScheduleDatabase db = ( new ScheduleDatabase(context) ).open();
+                MuteScheduler db = ( new MuteScheduler(context) ).open();
                 db.addCall(number, System.currentTimeMillis());
                 db.close();
             }
@@ -138,7 +138,7 @@ public class PhoneStateListener extends BroadcastReceiver
             
             // allow calls by group membership
             if (!isOk && !flags.isEmpty() && !flags.equals("0"))  {
-                isOk = (new ContactGroups(context)).isInGroups(number, flags);
+                isOk = (new ContactGroups(context)).isContactAllowed(number, flags);
             }
         }
         
@@ -163,7 +163,7 @@ public class PhoneStateListener extends BroadcastReceiver
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 // check if known number
                 if (!prefs.getBoolean("smsKnownOnly", false) ||
-                    (new ContactGroups(context)).isInGroups(number, "-2")) {
+                    (new ContactGroups(context)).isContactAllowed(number, "-2")) {
                     // check area codes
                     String pfx = prefs.getString("smsAreaPrefix", "");
                     boolean match = false;
@@ -195,7 +195,7 @@ public class PhoneStateListener extends BroadcastReceiver
                                 number != null && number.length() >= 5 &&
                                 PhoneNumberUtils.isWellFormedSmsAddress(number)) {
                                 Log.d("buzzoff", "sendSMS(" + number + ")");
-                                if (MainActivity.debugToasts) {
+                                if (MainActivity.debugMode) {
                                     Toast.makeText(context, "Send SMS", Toast.LENGTH_SHORT).show();
                                 }
                                 SmsManager smsManager = SmsManager.getDefault();
@@ -206,7 +206,7 @@ public class PhoneStateListener extends BroadcastReceiver
                             }
                             else {
                                 Log.d("buzzoff", "sendSMS(" + number + ") error");
-                                if (MainActivity.debugToasts) {
+                                if (MainActivity.debugMode) {
                                     Toast.makeText(context, "Error sending SMS to " + number, Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -300,7 +300,7 @@ public class PhoneStateListener extends BroadcastReceiver
                             }
                             callState = TelephonyManager.CALL_STATE_RINGING;                
                             
-                            if (MainActivity.debugToasts) {
+                            if (MainActivity.debugMode) {
                                 Toast.makeText(context, 
                                     (allow ? "allow  <" : "BLOCK  <") + number + ">",
                                     Toast.LENGTH_SHORT).show();
@@ -417,7 +417,7 @@ public class PhoneStateListener extends BroadcastReceiver
                             }
                         }
                     }
-                    if (MainActivity.debugToasts) {
+                    if (MainActivity.debugMode) {
                         Toast.makeText(context, 
                             (allow ? "allow  <" : "BLOCK  <") + number + ">",
                             Toast.LENGTH_SHORT).show();

@@ -27,7 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Quick mute timer screen. Buttons add 5, 15, 60 or 240 minutes to a single ScheduleType.NOW
+ * Quick mute timer screen. Buttons add 5, 15, 60 or 240 minutes to a single MuteScheduler.MuteMode.NOW
  * entry. The two checkbox rows store the vibrate and exceptions choices in shared preferences.
  */
 public class QuickFrag extends Fragment {
@@ -329,7 +329,7 @@ public class QuickFrag extends Fragment {
 
     private void onTimeButtonClick(View v) {
         boolean updateLabels = false;
-        ScheduleDatabase db = new ScheduleDatabase(v.getContext()).open();
+        MuteScheduler db = new MuteScheduler(v.getContext()).open();
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -338,7 +338,7 @@ public class QuickFrag extends Fragment {
         if (v.getId() == R.id.quick_clear) {
             muteUntil = -1;
 
-            db.deleteType(ScheduleType.NOW);
+            db.disableMode(MuteScheduler.MuteMode.NOW);
             final SharedPreferences.Editor editor = preferences.edit();
             editor.remove("allowExceptions");
             editor.apply();
@@ -385,7 +385,7 @@ public class QuickFrag extends Fragment {
 
             // The start is one minute before now, so the entry's window already covers the current
             // time.
-            db.addEntry(ScheduleType.NOW, now-60*1000, muteUntil, 0, getResources().getString(R.string.mute_time_timer));
+            db.addEntry(MuteScheduler.MuteMode.NOW, now-60*1000, muteUntil, 0, getResources().getString(R.string.mute_time_timer));
             updateLabels = true;
             timerJustSet = true;
             // Writes the preference back in case a clear had removed it.
@@ -519,8 +519,8 @@ public class QuickFrag extends Fragment {
     @Override public void onResume() {
         super.onResume();
 
-        ScheduleDatabase db = new ScheduleDatabase(getActivity()).open();
-        ScheduleEntry se = db.findByType(ScheduleType.NOW);
+        MuteScheduler db = new MuteScheduler(getActivity()).open();
+        MuteState se = db.findByType(MuteScheduler.MuteMode.NOW);
 
         // The database entry replaces the value read from preferences at creation.
         muteUntil = se.getEndTime();

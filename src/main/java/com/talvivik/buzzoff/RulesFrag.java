@@ -203,7 +203,7 @@ public class RulesFrag
 		ascendRing = prefs.getBoolean("ascendRing", false);
 		// Pro always shows the LED rows; otherwise led_support decides. onResume can only turn
 		// this on, never off.
-		ledSupported = MainActivity.isPro || prefs.getBoolean("led_support", false);
+		ledSupported = MainActivity.isPremium || prefs.getBoolean("led_support", false);
 
 		// Check if LED is supported on the device
 
@@ -216,7 +216,7 @@ public class RulesFrag
 		// The test is strictly greater: API 21 still shows the power rows, while API 22 and up
 		// hide them for non-pro users. Below that, only the data row depends on network_support.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP &&  // Hidden above lollipop
-		    ! MainActivity.isPro)                                    // unless pro version
+		    ! MainActivity.isPremium)                                    // unless pro version
 		{
 			rootView.findViewById(R.id.powerLayout).setVisibility(View.GONE);
 		}
@@ -228,7 +228,7 @@ public class RulesFrag
 		// If priority profile config is not supported
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&                                        // not shown before api 21
-		    (MainActivity.isPro || ! Build.MODEL.toLowerCase(Locale.US).startsWith("nexus")) &&             // not shown on nexus devices
+		    (MainActivity.isPremium || ! Build.MODEL.toLowerCase(Locale.US).startsWith("nexus")) &&             // not shown on nexus devices
 		    ! Build.MODEL.toLowerCase(Locale.US).startsWith("pixel") &&                                     // not shown on pixel devices
 		    ! Build.MANUFACTURER.toLowerCase(Locale.US).startsWith("oneplus") &&                            // not shown on oneplus devices
 		    ! (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&                                            // not shown on Xiaomi 6+
@@ -619,7 +619,7 @@ public class RulesFrag
 
 		// Pro version always shows the LED option
 
-		if (MainActivity.isPro)
+		if (MainActivity.isPremium)
 		{
 			ledSupported = true;
 		}

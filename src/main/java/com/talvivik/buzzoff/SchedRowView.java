@@ -549,8 +549,8 @@ public class SchedRowView extends Activity
 		
 		// Keeps the following onPause from writing the deleted row back.
 		saved=true;
-		MuteController.applySchedule(getApplicationContext(),scheduleType);
-		MuteController.refresh(getApplicationContext(),1);
+		MuteController.applyScheduleMode(getApplicationContext(),scheduleType);
+		MuteController.scheduleUpdate(getApplicationContext(),1);
 		}
 
 	private void saveChanges()
@@ -628,13 +628,13 @@ public class SchedRowView extends Activity
 							:"day")+" time, days=0x"+Integer.toHexString(selected_days)+": "+startMinutes+" to "+endMinutes);
 				database.saveSchedule(selected_days, startMinutes, endMinutes,
 						scheduleType);
-				MuteController.setTimes(getApplicationContext(),scheduleType,startMinutes,endMinutes);
+				MuteController.setDefaultSchedule(getApplicationContext(),scheduleType,startMinutes,endMinutes);
 				}
 			}
 
 		Log.d(logTag,"SchedRowView.update() ");
-		database.update();
-		if(MainActivity.debug)
+		database.close();
+		if(MainActivity.debugMode)
 			{
 			Resources res=getResources();
 			String[] dayNames=res.getStringArray(R.array.days);
@@ -645,9 +645,9 @@ public class SchedRowView extends Activity
 			}
 
 		database.updateNextSchedule(isNightMode?MuteScheduler.MuteMode.NIGHT:MuteScheduler.MuteMode.DAY);
-		MuteController.applySchedule(getApplicationContext(),
+		MuteController.applyScheduleMode(getApplicationContext(),
 			isNightMode?MuteScheduler.MuteMode.NIGHT:MuteScheduler.MuteMode.DAY);
-		MuteController.refresh(getApplicationContext(),1);
+		MuteController.scheduleUpdate(getApplicationContext(),1);
 		}
 	
 	@Override

@@ -151,15 +151,15 @@ public class TimerActivity extends Activity {
             if (muteStart == 0)
                 saveStart = System.currentTimeMillis() - (System.currentTimeMillis() % 60000);
 
-            statusText = muteScheduler.getTypeLabel(durationIndex);
+            statusText = muteScheduler.labelFor(durationIndex);
             if (statusText.isEmpty())
                 statusText = getString(R.string.mute_time_timer);
 
             // Instant timer: existing NOW entries are dropped so that only one remains.
             if (durationIndex == 0) {
-                muteScheduler.clearMode(MuteScheduler.MuteMode.NOW);
+                muteScheduler.disableMode(MuteScheduler.MuteMode.NOW);
 
-                muteScheduler.addMute(MuteScheduler.MuteMode.NOW, saveStart, muteEnd, 0, getResources().getString(R.string.mute_time_timer));
+                muteScheduler.addEntry(MuteScheduler.MuteMode.NOW, saveStart, muteEnd, 0, getResources().getString(R.string.mute_time_timer));
             } else {
                 muteScheduler.updateEndTime(durationIndex, muteEnd);
             }
@@ -210,7 +210,7 @@ public class TimerActivity extends Activity {
                 Log.i("buzzoff", "save volume from timer " + vol);
                 prefs.edit().putInt("saved_notif_volume_state", vol).apply();
             }
-            MuteController.clearSavedVolumes(this);
+            MuteController.restoreAndClearVolumes(this);
         }
     }
 
@@ -656,7 +656,7 @@ public class TimerActivity extends Activity {
         use24Hour = prefs.getBoolean("is24h", use24Hour);
 
         MuteScheduler muteScheduler = new MuteScheduler(this).open();
-        MuteState muteState = muteScheduler.getCurrentState(false);
+        MuteState muteState = muteScheduler.findEvent(false);
 
         // Entries ending at 1580000000000 ms are not restored here
         if (!MuteState.NONE.equals(muteState) && muteState.getEndTime() != 1580000000000L && muteState.isActive()) {
@@ -668,7 +668,7 @@ public class TimerActivity extends Activity {
             durationIndex = muteState.getType();
 
             Log.d("buzzoff", "Timer:onRestore(): " + muteState.describe());
-            statusText = muteScheduler.getTypeLabel(muteState.getType());
+            statusText = muteScheduler.labelFor(muteState.getType());
             if (statusText.isEmpty()) statusText = getString(R.string.mute_time_timer);
             setTitle(statusText);
 
