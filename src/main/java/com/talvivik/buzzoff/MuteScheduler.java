@@ -266,6 +266,7 @@ public class MuteScheduler {
         List<MuteState> timed = entries(null, null);
         List<MuteState> list = new ArrayList<MuteState>();
         Calendar today = Calendar.getInstance();
+        today.setTimeInMillis(System.currentTimeMillis());
         today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 0);
         today.set(Calendar.SECOND, 0);
