@@ -92,6 +92,7 @@ final class Fixture {
 
     /** Moves the clock forward, running due handlers, each alarm a moment after its time. */
     static void runUntil(long ms) {
+        idle();
         while (true) {
             ShadowAlarmManager.ScheduledAlarm next = alarms().peekNextScheduledAlarm();
             boolean fire = next != null && next.triggerAtTime <= ms;

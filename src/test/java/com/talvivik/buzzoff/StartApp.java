@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 /**
  * The app's start, as the README gives it (not a test): the launcher intent opens MainActivity,
  * the screen is saved to target/start.png and its texts are printed.
- * Run: mvn test -Dtest=StartApp
+ * Run: mvn test -Dtest=StartApp -Dmaven.test.redirectTestOutputToFile=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
