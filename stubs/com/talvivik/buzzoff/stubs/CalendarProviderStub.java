@@ -1,7 +1,5 @@
 package com.talvivik.buzzoff.stubs;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -15,9 +13,7 @@ import java.util.List;
  * "instances/when/{begin}/{end}" (the instances overlapping that range, with the app's own
  * selection and order). Insert into "calendars" or "instances".
  */
-public class CalendarProviderStub extends ContentProvider {
-    private SQLiteDatabase db;
-
+public class CalendarProviderStub extends TableProviderStub {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
@@ -38,34 +34,5 @@ public class CalendarProviderStub extends ContentProvider {
         String where = "begin <= ? AND end >= ?" + (selection == null ? "" : " AND (" + selection + ")");
         return db.query("instances", projection, where, join(new String[]{path.get(3), path.get(2)}, selectionArgs),
                 null, null, sortOrder);
-    }
-
-    static String[] join(String[] first, String[] more) {
-        if (more == null) return first;
-        String[] all = new String[first.length + more.length];
-        System.arraycopy(first, 0, all, 0, first.length);
-        System.arraycopy(more, 0, all, first.length, more.length);
-        return all;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        long id = db.insert(uri.getPathSegments().get(0), null, values);
-        return Uri.withAppendedPath(uri, String.valueOf(id));
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update(uri.getPathSegments().get(0), values, selection, selectionArgs);
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete(uri.getPathSegments().get(0), selection, selectionArgs);
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
     }
 }

@@ -1,7 +1,5 @@
 package com.talvivik.buzzoff.stubs;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -19,9 +17,7 @@ import java.util.List;
  * "data" (rows by the app's selection). Insert into "groups" (title), "contacts" (display_name,
  * number) or "data" (contact_id, mimetype, data1 = the group id).
  */
-public class ContactsProviderStub extends ContentProvider {
-    private SQLiteDatabase db;
-
+public class ContactsProviderStub extends TableProviderStub {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
@@ -37,7 +33,7 @@ public class ContactsProviderStub extends ContentProvider {
         if (path.get(0).equals("groups_summary")) {
             String table = "(SELECT groups.*, (SELECT COUNT(*) FROM data WHERE mimetype = ? AND data1 = groups._id)"
                     + " AS summ_count FROM groups)";
-            return db.query(table, projection, selection, CalendarProviderStub.join(
+            return db.query(table, projection, selection, join(
                     new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE}, selectionArgs),
                     null, null, sortOrder);
         }
@@ -55,26 +51,5 @@ public class ContactsProviderStub extends ContentProvider {
             return found;
         }
         return db.query(path.get(0), projection, selection, selectionArgs, null, null, sortOrder);
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        long id = db.insert(uri.getPathSegments().get(0), null, values);
-        return Uri.withAppendedPath(uri, String.valueOf(id));
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update(uri.getPathSegments().get(0), values, selection, selectionArgs);
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete(uri.getPathSegments().get(0), selection, selectionArgs);
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
     }
 }

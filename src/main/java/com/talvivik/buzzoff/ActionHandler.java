@@ -41,7 +41,7 @@ public class ActionHandler extends BroadcastReceiver
 
 	/**
 	 * Extends the current segment by the timer. A new NOW segment starting now is created instead
-	 * when there is no segment, when it is disabled, or when its end is 1580000000000L.
+	 * when there is no segment, when it is not in force, or when its end is 1580000000000L.
 	 */
 	private void startTimedMute(Context context, int timerDurationMinutes)
 	{

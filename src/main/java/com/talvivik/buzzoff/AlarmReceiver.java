@@ -43,7 +43,7 @@ public final class AlarmReceiver extends BroadcastReceiver
 		//The management alarm fired reschedule from now.
 		if(alarmId == 5)
 		{
-			// The rescheduled segments persist only through save().
+			// The store writes the dropped segments at once; close() releases it.
 			MuteScheduler s = new MuteScheduler(context).open();
 			s.reschedule();
 			s.close();

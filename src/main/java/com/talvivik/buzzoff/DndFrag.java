@@ -46,7 +46,7 @@ public class DndFrag  extends Fragment {
 	private static boolean dndEnabled = true;
 	private static boolean calendarEnabled = true;
 	/**
-	 * This is opened during view creation or reopening and is closed and nulled in d() and q().
+	 * This is opened during view creation or reopening and is closed and nulled in onStop() and onDestroy().
 	 * Callers must only use it while it is non-null.
 	 */
 	private static MuteScheduler scheduleManager;
@@ -495,7 +495,7 @@ public class DndFrag  extends Fragment {
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-		// When the key is absent this reads true, whereas o() reads it with false.
+		// When the key is absent this reads true, whereas onResume() reads it with false.
 		dndEnabled = pref.getBoolean("dndEnable", true);
 		calendarEnabled = pref.getBoolean("calendarEnable", false);
 		
@@ -666,7 +666,7 @@ public class DndFrag  extends Fragment {
 	public void onStart() {
 		
 		super.onStart();
-        // This reopens the shared handle if d() or q() closed it.
+        // This reopens the shared handle if onStop() or onDestroy() closed it.
         if( scheduleManager == null ){
         	scheduleManager = new MuteScheduler(getActivity()).open();
         }

@@ -690,7 +690,7 @@ final public class MuteController {
         Log.d("buzzoff", "cancel sched id=" + id + " for " + reset_time + "-" + endTime);
       }
 
-      // Commit only after one of the changes above.
+      // Close after one of the changes above; the store wrote it when it was made.
       db.close();
     }
 

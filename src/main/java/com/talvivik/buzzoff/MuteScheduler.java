@@ -202,8 +202,6 @@ public class MuteScheduler {
     public String labelFor(int type) {
         for (MuteState e : entries("type = ? AND label != ''", args(type)))
             return e.getLabel();
-        if (type == MuteMode.NIGHT.type) return context.getString(R.string.night_title1);
-        if (type == MuteMode.DAY.type) return context.getString(R.string.dayHours_title);
         return "";
     }
 

@@ -470,7 +470,7 @@ public class MyCalendar extends BroadcastReceiver {
                 settings.edit().remove("meeting_info").apply();
             }
         }
-        // Saves in both branches, so a schedule or a cancel is persisted.
+        // Closes in both branches; the store wrote the schedule or the cancel when it was made.
         sch.close();
     }
 

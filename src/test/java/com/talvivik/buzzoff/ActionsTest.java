@@ -116,5 +116,7 @@ public class ActionsTest {
         Notification late = shadowOf((android.app.NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertNull(late.actions);
         assertEquals(CancelActivity.class.getName(), shadowOf(late.contentIntent).getSavedIntent().getComponent().getClassName());
+        Notification promo = shadowOf((android.app.NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+        assertEquals(Promo.class.getName(), shadowOf(promo.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }

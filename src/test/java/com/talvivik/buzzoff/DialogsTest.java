@@ -96,7 +96,7 @@ public class DialogsTest {
         MuteController.applyMuteLogic(app(), 20);
         CancelActivity dialog = Robolectric.buildActivity(CancelActivity.class).setup().get();
         String text = ((TextView) dialog.findViewById(R.id.cancelMute_text)).getText().toString();
-        assertTrue(text, text.startsWith("11:00-14:00: " + app().getString(R.string.night_title1)));
+        assertTrue(text, text.startsWith("11:00-14:00: " + app().getString(R.string.mute_time_night)));
 
         dialog.findViewById(R.id.cancelMute_btnNo).performClick();
         runUntil(time(0, 12, 1));

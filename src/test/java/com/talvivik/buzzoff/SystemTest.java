@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -129,6 +130,13 @@ public class SystemTest {
         app().sendBroadcast(new Intent(NotificationListener.filterAction).putExtra("filter", NotificationListenerService.INTERRUPTION_FILTER_PRIORITY));
         idle();
         assertEquals(NotificationListenerService.INTERRUPTION_FILTER_PRIORITY, listener.getCurrentInterruptionFilter());
+
+        // the app's own mute notification, while muted without vibrate, asks for total silence
+        prefs().edit().putBoolean("dayMuteEnable", true).apply();
+        MuteController.applyMuteLogic(app(), 20);
+        listener.onNotificationPosted(new StatusBarNotification(app().getPackageName(), app().getPackageName(), 1, null, 0, 0,
+                NotificationBuilder.createTimerNotification(app(), time(0, 13, 0)), android.os.Process.myUserHandle(), null, now()));
+        assertEquals(NotificationListenerService.INTERRUPTION_FILTER_NONE, listener.getCurrentInterruptionFilter());
     }
 
     @Test
