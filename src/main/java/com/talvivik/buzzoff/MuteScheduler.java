@@ -94,7 +94,7 @@ public class MuteScheduler {
         return (int) DatabaseUtils.queryNumEntries(db(), "schedules", "type = ?", args(mode.type));
     }
 
-    private MuteState schedule(Cursor c, MuteMode mode, int position) {
+    private MuteState row(Cursor c, MuteMode mode, int position) {
         MuteState s = MuteState.NONE;
         if (c.moveToPosition(position)) {
             s = new MuteState(mode.type, c.getInt(1), c.getInt(2));
@@ -105,13 +105,13 @@ public class MuteScheduler {
     }
 
     public MuteState getScheduleAt(int index, MuteMode mode) {
-        return schedule(db().query("schedules", new String[]{"days", "t_start", "t_end"}, "type = ?",
+        return row(db().query("schedules", new String[]{"days", "t_start", "t_end"}, "type = ?",
                 args(mode.type), null, null, "_id"), mode, index);
     }
 
     /** The row that covers the day, or the mode's default times when none does. */
     public MuteState getScheduleForDay(int day, MuteMode mode) {
-        MuteState s = schedule(db().query("schedules", new String[]{"days", "t_start", "t_end"},
+        MuteState s = row(db().query("schedules", new String[]{"days", "t_start", "t_end"},
                 "type = ? AND (days & ?) != 0", args(mode.type, 1 << day), null, null, "_id"), mode, 0);
         return MuteState.NONE.equals(s) ? MuteController.getDefaultSchedule(context, mode) : s;
     }
@@ -131,19 +131,20 @@ public class MuteScheduler {
 
     // ---- which kinds count
 
-    public void enableMode(MuteMode mode) {
+    private void setEnabled(MuteMode mode, int enabled) {
         ContentValues v = new ContentValues();
         v.put("type", mode.type);
-        v.put("enabled", 1);
+        v.put("enabled", enabled);
         db().insertWithOnConflict("modes", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public void enableMode(MuteMode mode) {
+        setEnabled(mode, 1);
     }
 
     /** Schedule rows stay and stop counting; timed entries of the kind are dropped. */
     public void disableMode(MuteMode mode) {
-        ContentValues v = new ContentValues();
-        v.put("type", mode.type);
-        v.put("enabled", 0);
-        db().insertWithOnConflict("modes", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+        setEnabled(mode, 0);
         if (mode != MuteMode.NIGHT && mode != MuteMode.DAY)
             db().delete("entries", "type = ?", args(mode.type));
     }

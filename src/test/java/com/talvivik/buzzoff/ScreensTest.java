@@ -177,13 +177,13 @@ public class ScreensTest {
     @Test
     public void quickTimerTabAddsTimeAndClears() {
         MainActivity activity = main();
+        AudioManager audio = (AudioManager) app().getSystemService(android.content.Context.AUDIO_SERVICE);
         activity.findViewById(R.id.buttonAdd15).performClick();
         activity.findViewById(R.id.buttonAdd15).performClick();
         assertEquals(time(0, 12, 30), new MuteScheduler(app()).open().findByType(MuteScheduler.MuteMode.NOW).getEndTime());
         assertEquals(30.0, ((ProgressBar) activity.findViewById(R.id.progressBar1)).getProgress(), 1.0);
         assertEquals("12:30", ((TextView) activity.findViewById(R.id.quickTimePickerBtn)).getText().toString());
         runUntil(time(0, 12, 1));
-        AudioManager audio = (AudioManager) app().getSystemService(android.content.Context.AUDIO_SERVICE);
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 
         activity.findViewById(R.id.InstantVibrate_layout).performClick();
@@ -194,6 +194,12 @@ public class ScreensTest {
         activity.findViewById(R.id.quick_clear).performClick();
         runUntil(time(0, 12, 3));
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+
+        activity.findViewById(R.id.buttonAdd15).performClick();
+        runUntil(time(0, 12, 17));
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        runUntil(time(0, 12, 19));
+        assertEquals("the end alarm unmutes", AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 
     @Test
