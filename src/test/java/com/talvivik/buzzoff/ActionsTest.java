@@ -19,14 +19,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 9 and 10: the ActionHandler broadcasts and the mute notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest {
-    AudioManager audio;
 
     @Before
     public void setUp() throws Exception {
         start();
-        audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-        prefs().edit().putBoolean("dndEnable", true).putBoolean("priority_intr", false).putBoolean("is24h", true).apply();
+        prefs().edit().putBoolean("dndEnable", true).putBoolean("is24h", true).apply();
     }
 
     private void send(String action, String extra, int value) {
@@ -38,7 +35,7 @@ public class ActionsTest {
     }
 
     private boolean muted() {
-        return audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT;
+        return audio().getRingerMode() == AudioManager.RINGER_MODE_SILENT;
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.talvivik.buzzoff;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -28,14 +27,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 6 and 7: the calendar rules and muting during meetings. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
-    AudioManager audio;
 
     @Before
     public void setUp() throws Exception {
         start();
-        audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
         prefs().edit().putBoolean("dndEnable", true).putBoolean("calendarEnable", true)
-                .putBoolean("priority_intr", false).putString("calendarIds", "1").apply();
+                .putString("calendarIds", "1").apply();
         calendar(1, "Work");
         calendar(2, "Family");
     }
@@ -65,7 +62,7 @@ public class CalendarTest {
     }
 
     private boolean muted() {
-        return audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT;
+        return audio().getRingerMode() == AudioManager.RINGER_MODE_SILENT;
     }
 
     @Test

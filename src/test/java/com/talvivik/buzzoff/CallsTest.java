@@ -1,7 +1,6 @@
 package com.talvivik.buzzoff;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -25,19 +24,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     static final String MOM = "+12125550101", BOB = "+12125550102", STRANGER = "+12125550199";
-    AudioManager audio;
 
     @Before
     public void setUp() throws Exception {
         start();
-        audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         Uri family = insert("groups", "title", "Family");
         insert("contacts", "display_name", "Mom", "number", MOM);
         insert("contacts", "display_name", "Bob", "number", BOB);
         insert("data", "contact_id", "1", "mimetype", ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE,
                 "data1", family.getLastPathSegment());
-        prefs().edit().putBoolean("priority_intr", false).putString("allow_day_ids", family.getLastPathSegment())
+        prefs().edit().putString("allow_day_ids", family.getLastPathSegment())
                 .putBoolean("autoSmsReply", true).putString("autoSmsText", "In a meeting").putBoolean("smsKnownOnly", false)
                 .apply();
         Robolectric.buildService(AudioMuteService.class).create();
@@ -53,7 +49,7 @@ public class CallsTest {
     private void mute() {
         quickTimer(60);
         MuteController.applyMuteLogic(app(), 20);
-        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
         while (shadowOf(app()).getNextStartedService() != null) ;
     }
 
@@ -67,7 +63,7 @@ public class CallsTest {
     /** Rings the number, tells whether the phone rang, then hangs up. */
     private boolean rings(String number) {
         phone(TelephonyManager.EXTRA_STATE_RINGING, number);
-        boolean rang = audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL;
+        boolean rang = audio().getRingerMode() == AudioManager.RINGER_MODE_NORMAL;
         phone(TelephonyManager.EXTRA_STATE_IDLE, null);
         runUntil(now() + 3000);
         return rang;
@@ -83,7 +79,7 @@ public class CallsTest {
         assertTrue(rings(MOM));
         assertEquals(RingtoneService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
         assertNull("no reply to a call let through", sms().getLastSentMultipartTextMessageParams());
-        assertEquals("muted again after the call", AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals("muted again after the call", AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
 
         assertFalse(rings(STRANGER));
         assertEquals(STRANGER, sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
@@ -143,7 +139,7 @@ public class CallsTest {
         byte[] pdu = hex("07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07");
         app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu}));
         idle();
-        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
         assertEquals("+31641600986", sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
     }
 

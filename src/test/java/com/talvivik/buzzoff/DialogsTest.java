@@ -1,6 +1,5 @@
 package com.talvivik.buzzoff;
 
-import android.content.Context;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.widget.SeekBar;
@@ -18,14 +17,11 @@ import static org.junit.Assert.*;
 /** Jobs 11 and 12: the timer dialog and the cancel dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
-    AudioManager audio;
 
     @Before
     public void setUp() throws Exception {
         start();
-        audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-        prefs().edit().putBoolean("dndEnable", true).putBoolean("priority_intr", false).putBoolean("is24h", true).apply();
+        prefs().edit().putBoolean("dndEnable", true).putBoolean("is24h", true).apply();
     }
 
     private long nowEnd() {
@@ -45,7 +41,7 @@ public class DialogsTest {
         assertTrue(timer.isFinishing());
         assertEquals(time(0, 12, 15), nowEnd());
         runUntil(time(0, 12, 1));
-        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
     }
 
     @Test
@@ -57,9 +53,9 @@ public class DialogsTest {
         timer.findViewById(R.id.buttonMore).performClick();
         timer.findViewById(R.id.quick_ok).performClick();
         runUntil(time(0, 13, 10));
-        assertEquals("the night now ends at 13:15", AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals("the night now ends at 13:15", AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
         runUntil(time(0, 13, 16));
-        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
     }
 
     @Test
@@ -86,7 +82,7 @@ public class DialogsTest {
         TimerActivity timer = Robolectric.buildActivity(TimerActivity.class).setup().get();
         timer.findViewById(R.id.quick_clear).performClick();
         runUntil(time(0, 12, 1));
-        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
         assertTrue(MuteState.NONE.equals(new MuteScheduler(app()).open().findByType(MuteScheduler.MuteMode.NOW)));
     }
 
@@ -100,16 +96,16 @@ public class DialogsTest {
 
         dialog.findViewById(R.id.cancelMute_btnNo).performClick();
         runUntil(time(0, 12, 1));
-        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
 
         Robolectric.buildActivity(CancelActivity.class).setup().get().findViewById(R.id.cancelMute_btnMaybe).performClick();
         runUntil(time(0, 12, 2));
-        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
         runUntil(time(0, 12, 17));
-        assertEquals("maybe pauses 15 minutes", AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals("maybe pauses 15 minutes", AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
 
         Robolectric.buildActivity(CancelActivity.class).setup().get().findViewById(R.id.cancelMute_btnYes).performClick();
         runUntil(time(0, 13, 0));
-        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
     }
 }

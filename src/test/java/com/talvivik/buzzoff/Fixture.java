@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -44,10 +45,14 @@ final class Fixture {
         return c.getTimeInMillis();
     }
 
-    /** Sets the clock to Wednesday noon, a trial in force, the providers and a fresh mute state. */
+    /**
+     * Sets the clock to Wednesday noon, a trial in force, ring volume 5 with muting by ringer mode, the
+     * providers and a fresh mute state.
+     */
     static void start() throws Exception {
         SystemClock.setCurrentTimeMillis(time(0, 12, 0));
-        prefs().edit().putLong("installDate", time(0, 12, 0)).apply();
+        prefs().edit().putLong("installDate", time(0, 12, 0)).putBoolean("priority_intr", false).apply();
+        audio().setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         android.provider.Settings.System.putString(app().getContentResolver(), android.provider.Settings.System.TIME_12_24, "24");
         Robolectric.setupContentProvider(CalendarProviderStub.class, "com.android.calendar");
         Robolectric.setupContentProvider(ContactsProviderStub.class, "com.android.contacts");
@@ -80,6 +85,10 @@ final class Fixture {
         MuteScheduler db = new MuteScheduler(app()).open();
         db.saveSchedule(0x7f, start, end, MuteScheduler.MuteMode.NIGHT);
         db.close();
+    }
+
+    static AudioManager audio() {
+        return (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
     }
 
     static ShadowAlarmManager alarms() {

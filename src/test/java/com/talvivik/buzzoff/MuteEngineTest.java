@@ -19,16 +19,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 8, 18 and 19: the mute engine, the alarm clock, time changes. */
 @RunWith(RobolectricTestRunner.class)
 public class MuteEngineTest {
-    AudioManager audio;
     NotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
         start();
-        audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
         notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-        prefs().edit().putBoolean("dndEnable", true).putBoolean("priority_intr", false).apply();
+        prefs().edit().putBoolean("dndEnable", true).apply();
     }
 
     @Test
@@ -36,23 +33,23 @@ public class MuteEngineTest {
         nightRow(22 * 60, 30 * 60);
         MuteController.scheduleUpdate(app(), 0);
         runUntil(time(0, 21, 59));
-        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
 
         runUntil(time(0, 22, 1));
-        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
         assertEquals(5, prefs().getInt("saved_notif_volume_state", 0));
         assertEquals(time(1, 6, 0), prefs().getLong("mute_until", 0));
         assertEquals(2, prefs().getInt("activeProfile", 0));
         assertEquals(AudioMuteService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 
         runUntil(time(1, 6, 1));
-        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
-        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
+        assertEquals(5, audio().getStreamVolume(AudioManager.STREAM_RING));
         assertFalse(prefs().contains("mute_until"));
 
         // no app interaction between one night and the next
         runUntil(time(1, 22, 1));
-        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
     }
 
     @Test
@@ -60,39 +57,39 @@ public class MuteEngineTest {
         nightRow(11 * 60, 13 * 60);
         prefs().edit().putBoolean("dndEnable", false).apply();
         MuteController.applyMuteLogic(app(), 20);
-        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
 
         quickTimer(15);
         MuteController.applyMuteLogic(app(), 20);
-        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
         assertEquals(4, prefs().getInt("activeProfile", 0));
     }
 
     @Test
     public void vibrateProfileAndMediaFollowTheRules() {
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
+        audio().setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
         prefs().edit().putBoolean("vibrateNow", true).putBoolean("disable_media", true).apply();
         quickTimer(15);
         MuteController.applyMuteLogic(app(), 20);
-        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio().getRingerMode());
         assertEquals(6, prefs().getInt("saved_media_state", 0));
 
         runUntil(time(0, 12, 16));
-        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
         assertFalse(prefs().contains("saved_media_state"));
     }
 
     @Test
     public void savedVibrateComesBackAsVibrateOnlyWithStrictRestore() {
-        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-        audio.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
+        audio().setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        audio().setStreamVolume(AudioManager.STREAM_RING, 0, 0);
         prefs().edit().putBoolean("restore_vibrate", true).apply();
         quickTimer(15);
         MuteController.applyMuteLogic(app(), 20);
         assertEquals(-1, prefs().getInt("saved_notif_volume_state", 0));
 
         runUntil(time(0, 12, 16));
-        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio().getRingerMode());
         assertFalse(prefs().contains("saved_notif_volume_state"));
     }
 
@@ -120,7 +117,7 @@ public class MuteEngineTest {
     public void manualAllDayMuteHoldsWithoutAnEvent() {
         prefs().edit().putBoolean("dayMuteEnable", true).apply();
         MuteController.applyMuteLogic(app(), 20);
-        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
         assertEquals(0, prefs().getLong("mute_until", -1));
         assertEquals(app().getString(R.string.mute_time_allday), prefs().getString("event_info", ""));
     }
@@ -134,13 +131,13 @@ public class MuteEngineTest {
         nightRow(22 * 60, 31 * 60);
         MuteController.scheduleUpdate(app(), 0);
         runUntil(time(0, 22, 1));
-        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
 
         // the unmute for the alarm clock was set when muting
         runUntil(time(1, 6, 31));
-        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
         runUntil(time(1, 6, 45));
-        assertEquals("the night stays ended", AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals("the night stays ended", AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
     }
 
     @Test

@@ -139,7 +139,7 @@ public class ScreensTest {
 
     @Test
     public void rowEditorSavesANewNightOnPauseAndItMutes() {
-        prefs().edit().putBoolean("dndEnable", true).putBoolean("priority_intr", false).apply();
+        prefs().edit().putBoolean("dndEnable", true).apply();
         SchedRowView view = editRow(0, 22, 6);
         ((CheckBox) view.findViewById(R.id.nightTime_endWithAlarm)).performClick();
         assertTrue(prefs().getBoolean(PrefKeys.nightEndWithAlarm, false));
@@ -216,7 +216,7 @@ public class ScreensTest {
 
     @Test
     public void rulesTabRowsStoreTheirSettingAndApplyIt() {
-        prefs().edit().putBoolean("dayMuteEnable", true).putBoolean("priority_intr", false).putBoolean("vibrateEnable", false).apply();
+        prefs().edit().putBoolean("dayMuteEnable", true).putBoolean("vibrateEnable", false).apply();
         MainActivity activity = main();
         runUntil(time(0, 12, 1));
         AudioManager audio = (AudioManager) app().getSystemService(android.content.Context.AUDIO_SERVICE);

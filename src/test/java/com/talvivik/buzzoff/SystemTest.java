@@ -28,15 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 13, 16, 17, 20 and 21: widgets, outside ringer and DND changes, the listener, the trial, backup. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemTest {
-    AudioManager audio;
     NotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
         start();
-        audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
         notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        prefs().edit().putBoolean("priority_intr", false).putBoolean("is24h", true).apply();
+        prefs().edit().putBoolean("is24h", true).apply();
     }
 
     /** The home screen redraws a widget from each update it gets. */
@@ -59,12 +57,12 @@ public class SystemTest {
 
         widgets.getViewFor(id).findViewById(R.id.widget_button).performClick();
         runUntil(now() + 3000);
-        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
         assertEquals("Manual", widgetTitle(widgets, id));
 
         widgets.getViewFor(id).findViewById(R.id.widget_button).performClick();
         runUntil(now() + 3000);
-        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
     }
 
     @Test
@@ -80,21 +78,21 @@ public class SystemTest {
 
         widgets.getViewFor(id).findViewById(R.id.widget_button).performClick();
         runUntil(now() + 3000);
-        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
         assertEquals(time(0, 13, 0), new MuteScheduler(app()).open().findByType(MuteScheduler.MuteMode.NOW).getEndTime(), 1000);
     }
 
     @Test
     public void ringerChangedOutsideTheAppIsFollowedButNotTheAppsOwn() {
-        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        audio().setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         app().sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION).setPackage(app().getPackageName()));
         runUntil(now() + 3000);
         assertTrue("vibrate kept as the day setting", prefs().getBoolean("vibrateEnable", false));
         assertTrue("mute started", prefs().getBoolean("dayMuteEnable", false));
-        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio().getRingerMode());
 
         prefs().edit().putBoolean(PrefKeys.ignoreRingerChangeKey, true).apply();
-        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        audio().setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         app().sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION).setPackage(app().getPackageName()));
         runUntil(now() + 3000);
         assertTrue("the app's own change is ignored", prefs().getBoolean("dayMuteEnable", false));
