@@ -152,8 +152,7 @@ public class ScreensTest {
         assertEquals(22 * 60, prefs().getInt("defaultNightStart", 0));
 
         runUntil(time(0, 22, 1));
-        assertEquals(AudioManager.RINGER_MODE_SILENT,
-                ((AudioManager) app().getSystemService(android.content.Context.AUDIO_SERVICE)).getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
 
         Intent intent = new Intent(app(), SchedRowView.class).putExtra("days", 0x7f).putExtra("type", 0);
         Robolectric.buildActivity(SchedRowView.class, intent).setup().get().findViewById(R.id.nightSchedTrashBtn).performClick();
@@ -177,29 +176,28 @@ public class ScreensTest {
     @Test
     public void quickTimerTabAddsTimeAndClears() {
         MainActivity activity = main();
-        AudioManager audio = (AudioManager) app().getSystemService(android.content.Context.AUDIO_SERVICE);
         activity.findViewById(R.id.buttonAdd15).performClick();
         activity.findViewById(R.id.buttonAdd15).performClick();
         assertEquals(time(0, 12, 30), new MuteScheduler(app()).open().findByType(MuteScheduler.MuteMode.NOW).getEndTime());
         assertEquals(30.0, ((ProgressBar) activity.findViewById(R.id.progressBar1)).getProgress(), 1.0);
         assertEquals("12:30", ((TextView) activity.findViewById(R.id.quickTimePickerBtn)).getText().toString());
         runUntil(time(0, 12, 1));
-        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
 
         activity.findViewById(R.id.InstantVibrate_layout).performClick();
         assertTrue(prefs().getBoolean("vibrateNow", false));
         runUntil(time(0, 12, 2));
-        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio().getRingerMode());
 
         activity.findViewById(R.id.quick_clear).performClick();
         runUntil(time(0, 12, 3));
-        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
 
         activity.findViewById(R.id.buttonAdd15).performClick();
         runUntil(time(0, 12, 17));
-        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio().getRingerMode());
         runUntil(time(0, 12, 19));
-        assertEquals("the end alarm unmutes", AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals("the end alarm unmutes", AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
     }
 
     @Test
@@ -219,14 +217,13 @@ public class ScreensTest {
         prefs().edit().putBoolean("dayMuteEnable", true).putBoolean("vibrateEnable", false).apply();
         MainActivity activity = main();
         runUntil(time(0, 12, 1));
-        AudioManager audio = (AudioManager) app().getSystemService(android.content.Context.AUDIO_SERVICE);
-        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
 
         activity.findViewById(R.id.RulesVibDayLayout).performClick();
         assertTrue(prefs().getBoolean("vibrateEnable", false));
         assertTrue(((CheckBox) activity.findViewById(R.id.vibrateDaySwitch)).isChecked());
         runUntil(time(0, 12, 2));
-        assertEquals("the update applied it", AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        assertEquals("the update applied it", AudioManager.RINGER_MODE_VIBRATE, audio().getRingerMode());
 
         activity.findViewById(R.id.EmergDayLayout).performClick();
         assertTrue(prefs().getBoolean("repeatDayEnable", false));
