@@ -1519,6 +1519,9 @@ final public class MuteController {
       edit_prefs.putString("allow_night_sms_name", emergency);
     }
 
+    if( ! prefs.contains("monitor_ringer_state") ) {
+      edit_prefs.putBoolean("monitor_ringer_state", true);
+    }
     // no ringer state monitoring on these versions
     if( Build.VERSION.SDK_INT == 21 || (Build.VERSION.SDK_INT > 23 && Build.MANUFACTURER.toLowerCase(Locale.US).startsWith("samsung")) ) {
       // Ringer monitoring is forced off on API 21, and on Samsung above API 23.

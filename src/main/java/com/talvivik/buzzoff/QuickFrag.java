@@ -365,9 +365,9 @@ public class QuickFrag extends Fragment {
 
             final long now = System.currentTimeMillis();
 
-            // A negative value means no timer, so counting starts from now; otherwise the current
+            // No timer, or one that has already ended, counts from now; otherwise the current
             // end is extended.
-            if (muteUntil < 0) {
+            if (muteUntil < now) {
                 muteUntil = now + addTime;
 
                 // The time remaining is taken before rounding. Example: a first 60-minute press

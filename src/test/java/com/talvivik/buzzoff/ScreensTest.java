@@ -198,6 +198,11 @@ public class ScreensTest {
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio().getRingerMode());
         runUntil(time(0, 12, 19));
         assertEquals("the end alarm unmutes", AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
+
+        activity.findViewById(R.id.buttonAdd5).performClick();
+        assertEquals("an ended timer counts from now", time(0, 12, 24), new MuteScheduler(app()).open().findByType(MuteScheduler.MuteMode.NOW).getEndTime());
+        runUntil(time(0, 12, 20));
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio().getRingerMode());
     }
 
     @Test

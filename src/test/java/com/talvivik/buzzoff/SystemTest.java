@@ -82,8 +82,19 @@ public class SystemTest {
         assertEquals(time(0, 13, 0), new MuteScheduler(app()).open().findByType(MuteScheduler.MuteMode.NOW).getEndTime(), 1000);
     }
 
+    /** The app ignores ringer changes for 100 ms after one of its own. */
+    private void awaitOwnChangeForgotten() throws InterruptedException {
+        for (int i = 0; i < 100 && prefs().getBoolean(PrefKeys.ignoreRingerChangeKey, false); i++) Thread.sleep(20);
+        assertFalse("the app's own change is forgotten", prefs().getBoolean(PrefKeys.ignoreRingerChangeKey, false));
+    }
+
     @Test
-    public void ringerChangedOutsideTheAppIsFollowedButNotTheAppsOwn() {
+    public void ringerChangedOutsideTheAppIsFollowedButNotTheAppsOwn() throws Exception {
+        // the first launch sets the defaults, and its update sets the ringer itself
+        Robolectric.buildActivity(MainActivity.class).setup();
+        runUntil(now() + 3000);
+        awaitOwnChangeForgotten();
+
         audio().setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         app().sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION).setPackage(app().getPackageName()));
         runUntil(now() + 3000);
@@ -91,8 +102,8 @@ public class SystemTest {
         assertTrue("mute started", prefs().getBoolean("dayMuteEnable", false));
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio().getRingerMode());
 
-        prefs().edit().putBoolean(PrefKeys.ignoreRingerChangeKey, true).apply();
-        audio().setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        MuteController.restoreRinger(app());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
         app().sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION).setPackage(app().getPackageName()));
         runUntil(now() + 3000);
         assertTrue("the app's own change is ignored", prefs().getBoolean("dayMuteEnable", false));
@@ -101,7 +112,10 @@ public class SystemTest {
     @Test
     public void dndChangedOutsideTheAppStartsAndCancelsTheMute() throws Exception {
         shadowOf(notifications).setNotificationPolicyAccessGranted(true);
-        prefs().edit().putBoolean("monitor_ringer_state", true).apply();
+        // the upgrade sets the defaults, and sets the ringer itself
+        MuteController.onUpgrade(app());
+        awaitOwnChangeForgotten();
+        prefs().edit().putBoolean("vibrateEnable", false).apply();
         Robolectric.buildService(AudioMuteService.class).create();
         notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
         app().sendBroadcast(new Intent(NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED));
@@ -109,8 +123,7 @@ public class SystemTest {
         assertTrue(prefs().getBoolean("dayMuteEnable", false));
         assertFalse("no exceptions under NONE", prefs().getBoolean("allowExceptions", true));
         assertTrue(MuteController.isMuted(app()));
-        // the app's own change is ignored for the next 100 ms
-        for (int i = 0; i < 100 && prefs().getBoolean(PrefKeys.ignoreRingerChangeKey, false); i++) Thread.sleep(20);
+        awaitOwnChangeForgotten();
 
         notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
         app().sendBroadcast(new Intent(NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED));
