@@ -689,11 +689,9 @@ final public class MuteController {
         db.cancelEvent(id);
         Log.d("buzzoff", "cancel sched id=" + id + " for " + reset_time + "-" + endTime);
       }
-
-      // Close after one of the changes above; the store wrote it when it was made.
-      db.close();
     }
 
+    // The store wrote each change above when it was made.
     db.close();
   }
 
