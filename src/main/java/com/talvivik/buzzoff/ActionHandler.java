@@ -104,6 +104,7 @@ public class ActionHandler extends BroadcastReceiver
 			else if(intent.hasExtra("timer"))
 			{
 				Log.d("buzzoff", "ActionHandler: startActivity(TimerActivity)");
+				context.startActivity(new Intent(context, TimerActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				muteNight(context);
 			}
 			else if(intent.hasExtra("timer_shortcut"))

@@ -286,12 +286,12 @@ public class DndFrag  extends Fragment {
     	}
     	
     	
-    	// This second pass covers every child, including the heading row. Rows at index numRows
-    	// and above are hidden, and all time cells get the current enabled color.
+    	// This second pass covers every child, including the heading row. Rows past the rowNum
+    	// filled ones are hidden, and all time cells get the current enabled color.
     	for( int i = 0 ; i < tlayout.getChildCount() ; i++ ){
     		
 			trow = (TableRow) tlayout.getChildAt(i);
-      		trow.setVisibility( (i < numRows ? View.VISIBLE : View.GONE) );// only show enough rows
+      		trow.setVisibility( (i < rowNum ? View.VISIBLE : View.GONE) );// only show enough rows
       		trow.setEnabled(dndEnabled);
       		
       		((TextView)(trow.getChildAt(0))).setTextColor(enabledColor);
@@ -495,15 +495,17 @@ public class DndFrag  extends Fragment {
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-		// When the key is absent this reads true, whereas onResume() reads it with false.
-		dndEnabled = pref.getBoolean("dndEnable", true);
+		// When the key is absent this reads false, as onResume() and the mute engine do.
+		dndEnabled = pref.getBoolean("dndEnable", false);
 		calendarEnabled = pref.getBoolean("calendarEnable", false);
 		
 		Log.d("buzzoff", "dndfrag sched:" + dndEnabled + ", calendar:" + calendarEnabled );
 		
     	MuteScheduler guiSql = new MuteScheduler(getActivity());
 	    	
-    	// This is opened before the listeners and the refresh below use it.
+    	// This is opened before the listeners and the refresh below use it; a handle still open
+    	// from an earlier view is closed first.
+    	if( scheduleManager != null ) scheduleManager.close();
     	scheduleManager = guiSql.open();
 	    
 		final Switch cSwitch = (Switch)rootView.findViewById(R.id.EnableSwitch);

@@ -22,7 +22,8 @@ public class DoNotDisturbPolicy {
             return;
         }
 
-        // Switch the filter directly unless a priority policy has to be configured
+        // Switch the filter directly unless a priority policy has to be configured; a filter
+        // already in force is left as it is
         if (newFilter != NotificationManager.INTERRUPTION_FILTER_PRIORITY
                 && newFilter != nm.getCurrentInterruptionFilter()) {
             // Every filter switch in this class follows the same order: setIgnoreRingerChange
@@ -31,7 +32,7 @@ public class DoNotDisturbPolicy {
             nm.setInterruptionFilter(newFilter);
             MuteController.scheduleRingerMonitor(context);
             Log.d("buzzoff.NotifMgr", "force new filter: " + newFilter);
-        } else {
+        } else if (newFilter == NotificationManager.INTERRUPTION_FILTER_PRIORITY) {
             NotificationManager.Policy policy;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 

@@ -187,6 +187,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
                                     dialog.dismiss();
                                 }
                             });
+            // A prompt left open from an earlier resume is dismissed before the new one shows.
+            if (accessDialog != null) accessDialog.dismiss();
             accessDialog = builder.create();
             accessDialog.show();
             Log.i("buzzoff", "Prmpt for access to NotificationListener");

@@ -53,8 +53,8 @@ final public class MuteController {
   }
   // turn a mode constant into a readable name
   private final static String modeName(int mode) {
-    // Out-of-range modes are clamped to 4, so the array lookup cannot throw.
-    if( mode > 4 || mode < 0 )  mode = 4;
+    // Out-of-range modes are named "unknown", so the array lookup cannot throw.
+    if( mode > 4 || mode < 0 )  mode = 5;
     return MODE_NAMES[mode];
   }
 
@@ -1737,6 +1737,7 @@ final public class MuteController {
       // Only the first line of /proc/version is checked; any read error leaves the result false.
       BufferedReader br = new BufferedReader(new FileReader("/proc/version"), 256);
       String procstr = br.readLine().toLowerCase(Locale.US);
+      br.close();
       if( procstr.contains("cyanogenmod") || procstr.contains("-cm11") || procstr.contains("-cm-") ) result = true;
     } catch ( Exception e ) {
       Log.w("buzzoff", "error reading /proc/version" + Arrays.toString(e.getStackTrace()));

@@ -32,12 +32,12 @@ public class NotificationListener extends NotificationListenerService {
         filterReceiver = new FilterReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(filterAction);
-        // On Android 13+ the receiver is registered as not exported, so only broadcasts from this
-        // app reach it.
+        // On Android 13+ the receiver is registered as not exported; below that, senders need the
+        // app's signature permission. Either way only broadcasts from this app reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(filterReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(filterReceiver, filter);
+            registerReceiver(filterReceiver, filter, getPackageName() + ".permission.REQUEST_INTERRUPTION_FILTER", null);
         }
         super.onCreate();
     }

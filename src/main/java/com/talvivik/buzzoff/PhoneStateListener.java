@@ -169,10 +169,11 @@ public class PhoneStateListener extends BroadcastReceiver
                     boolean match = false;
                     if (!pfx.isEmpty()) {
                         // Prefixes are space-separated and compared against the number as
-                        // received, not normalized. An empty list allows every number.
+                        // received, not normalized. An empty list allows every number; an empty
+                        // piece between two spaces matches none.
                         String[] areaCodes = pfx.split(" ");
                         for (String s : areaCodes) {
-                            if (number.startsWith(s)) {
+                            if (!s.isEmpty() && number.startsWith(s)) {
                                 match = true;
                                 break;          
                             }

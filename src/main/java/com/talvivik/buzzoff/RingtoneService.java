@@ -68,7 +68,7 @@ public class RingtoneService extends IntentService {
                 }
             }
         }
+        // IntentService stops the service itself once no request is queued.
         Log.d("buzzoff", "RingerService() bye");
-        stopSelf();
     }
 }

@@ -174,13 +174,19 @@ public class SchedRowView extends Activity
 				}
 			};
 
-		// A checkbox toggles itself and leaves days and changedDays alone; saveChanges reads the
-		// checkbox states directly.
+		// A checkbox toggles itself; the day is recorded as with a label click, so that saveChanges
+		// counts an unchecked day as deselected.
 		View.OnClickListener oclNumbersClick=new View.OnClickListener()
 			{
 			@Override
 			public void onClick(View v)
 				{
+				int dayno=(((Integer)v.getTag()).intValue()+firstDayOfWeek)%7;
+				changedDays|=1<<dayno;
+				if(((CheckBox)v).isChecked())
+					days|=1<<dayno;
+				else
+					days&=~(1<<dayno);
 				refreshDisplay();
 				}
 			};
@@ -589,8 +595,8 @@ public class SchedRowView extends Activity
 			int dix=(7-firstDayOfWeek+e_day)%7;
 			if(!((CheckBox)cbs.getChildAt(dix)).isChecked()) // deselected
 				{
-				// A day counts as deselected only if its label was clicked and its bit in days is
-				// now clear.
+				// A day counts as deselected only if its label or checkbox was clicked and its bit
+				// in days is now clear.
 				if((changedDays&(1<<e_day))>0)
 					{
 					if((days&(1<<e_day))==0)

@@ -185,7 +185,9 @@ public class TimerActivity extends Activity {
             prefs.edit().putInt("saved_notif_volume_state", vol).apply();
         }
 
-        prefs.edit().putBoolean("allowExceptions", allowExceptions).apply();
+        // Without a timed mute refreshDisplay forced the field to true, so the stored choice stays.
+        if (muteEnd > 0)
+            prefs.edit().putBoolean("allowExceptions", allowExceptions).apply();
 
     }
 
@@ -260,7 +262,7 @@ public class TimerActivity extends Activity {
             // Remainders are taken on epoch time, so they match clock quarters only where the zone
             // offset is a multiple of 15 minutes.
             if (remainder > 540000)
-                muteEnd += (15 * quarters * 60000) - remainder;
+                muteEnd += (15 * 60000) - remainder;
             else
                 muteEnd -= remainder;
         } else {
@@ -273,7 +275,7 @@ public class TimerActivity extends Activity {
 
             // Snap the new end time to a clock quarter hour
             if (remainder > 540000) {
-                newTime = newTime + ((15 * quarters * 60000) - remainder);
+                newTime = newTime + ((15 * 60000) - remainder);
             } else {
                 newTime -= remainder;
             }

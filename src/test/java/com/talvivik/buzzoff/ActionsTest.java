@@ -69,6 +69,7 @@ public class ActionsTest {
         quickTimer(60);
         send("START", "timer", 1);
         assertTrue(muted());
+        assertEquals("the timer dialog opens", TimerActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         send("CANCEL", null, 0);
         assertFalse(muted());
         assertTrue(MuteState.NONE.equals(new MuteScheduler(app()).open().findByType(MuteScheduler.MuteMode.NOW)));

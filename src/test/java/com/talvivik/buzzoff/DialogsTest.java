@@ -73,6 +73,20 @@ public class DialogsTest {
         timer.muteEnd = -1;
         timer.extendMute(1);
         assertEquals("12:26 rounds up", time(0, 12, 30), timer.muteEnd);
+        timer.muteEnd = -1;
+        timer.extendMute(4);
+        assertEquals("an hour held from 12:11 rounds up one quarter", time(0, 13, 15), timer.muteEnd);
+    }
+
+    @Test
+    public void timerDialogOkWithoutATimeMutesAllDayAndKeepsTheExceptionsChoice() {
+        prefs().edit().putBoolean("allowExceptions", false).apply();
+        TimerActivity timer = Robolectric.buildActivity(TimerActivity.class).setup().get();
+        timer.findViewById(R.id.quick_ok).performClick();
+        assertTrue(prefs().getBoolean("dayMuteEnable", false));
+        assertFalse(prefs().getBoolean("allowExceptions", true));
+        runUntil(time(0, 12, 1));
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
     }
 
     @Test

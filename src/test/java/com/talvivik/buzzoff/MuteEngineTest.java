@@ -111,6 +111,14 @@ public class MuteEngineTest {
         assertEquals(31, restored.priorityCategories);
         assertEquals(2, restored.priorityCallSenders);
         assertEquals(1, restored.priorityMessageSenders);
+
+        // with no exceptions the filter is NONE; applying it again leaves the user's policy alone
+        prefs().edit().putBoolean("allowExceptions", false).apply();
+        quickTimer(15);
+        MuteController.applyMuteLogic(app(), 20);
+        MuteController.applyMuteLogic(app(), 20);
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, notifications.getCurrentInterruptionFilter());
+        assertEquals(31, notifications.getNotificationPolicy().priorityCategories);
     }
 
     @Test

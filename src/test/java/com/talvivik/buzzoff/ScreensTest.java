@@ -90,11 +90,15 @@ public class ScreensTest {
     @Test
     public void schedulesTabShowsRowsSwitchesAndAddsRows() {
         nightRow(21 * 60 + 30, 30 * 60);
+        MuteScheduler db = new MuteScheduler(app()).open();
+        db.saveSchedule(0, 60, 120, MuteScheduler.MuteMode.NIGHT);
         prefs().edit().putBoolean("dndEnable", true).apply();
         MainActivity activity = main();
-        TableRow row = (TableRow) ((TableLayout) activity.findViewById(R.id.tableLayout1)).getChildAt(0);
+        TableLayout table = (TableLayout) activity.findViewById(R.id.tableLayout1);
+        TableRow row = (TableRow) table.getChildAt(0);
         assertEquals("21:30", ((TextView) row.getChildAt(0)).getText().toString());
         assertEquals("06:00", ((TextView) row.getChildAt(2)).getText().toString());
+        assertEquals("a row with no days is not shown", android.view.View.GONE, table.getChildAt(1).getVisibility());
 
         ((Switch) activity.findViewById(R.id.EnableSwitch)).setChecked(false);
         assertFalse(prefs().getBoolean("dndEnable", true));
@@ -117,6 +121,14 @@ public class ScreensTest {
         assertEquals(!calendar, ((CheckBox) activity.findViewById(R.id.calendarSwitch)).isChecked());
         activity.findViewById(R.id.calendarRulesLayout).performClick();
         assertEquals(CalendarRules.class.getName(), startedActivity(activity));
+    }
+
+    @Test
+    public void schedulesSwitchAndTableAgreeWhenNothingIsStored() {
+        prefs().edit().putInt("version", 1).remove("dndEnable").apply();
+        MainActivity activity = main();
+        boolean on = ((Switch) activity.findViewById(R.id.EnableSwitch)).isChecked();
+        assertEquals(on, ((TableLayout) activity.findViewById(R.id.tableLayout1)).getChildAt(0).isEnabled());
     }
 
     private SchedRowView editRow(int type, int fromHour, int toHour) {
@@ -155,6 +167,12 @@ public class ScreensTest {
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
 
         Intent intent = new Intent(app(), SchedRowView.class).putExtra("days", 0x7f).putExtra("type", 0);
+        ActivityController<SchedRowView> edit = Robolectric.buildActivity(SchedRowView.class, intent).setup();
+        ((TableRow) ((TableLayout) edit.get().findViewById(R.id.nightTableLayout1)).getChildAt(2)).getChildAt(0).performClick();
+        edit.pause();
+        assertEquals("an unchecked box drops its day", 1, db.getScheduleCount(MuteScheduler.MuteMode.NIGHT));
+        assertEquals(6, Integer.bitCount(db.getScheduleAt(0, MuteScheduler.MuteMode.NIGHT).getCount()));
+
         Robolectric.buildActivity(SchedRowView.class, intent).setup().get().findViewById(R.id.nightSchedTrashBtn).performClick();
         assertEquals(0, db.getScheduleCount(MuteScheduler.MuteMode.NIGHT));
     }
