@@ -25,8 +25,8 @@ public final class AlarmReceiver extends BroadcastReceiver
 		//Recheck the get calendar events
 		long now = System.currentTimeMillis();
 		// lastCalendarCheck is static, so the 10-second throttle holds only within one process;
-		// the first alarm after a restart always refreshes.
-		if((now - lastCalendarCheck) > 10L * 1000 && p.getBoolean("dndEnable", false)
+		// the first alarm after a restart always refreshes, and so does one after the clock was set back.
+		if(Math.abs(now - lastCalendarCheck) > 10L * 1000 && p.getBoolean("dndEnable", false)
 				&& p.getBoolean("calendarEnable", false))
 		{
 			new MyCalendar().refreshCalendar2(context);

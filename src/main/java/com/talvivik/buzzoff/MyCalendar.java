@@ -526,8 +526,8 @@ public class MyCalendar extends BroadcastReceiver {
         }
         long now = System.currentTimeMillis();
         // Broadcasts within 5 s of the previous one are dropped. lastReceiveTime is updated on
-        // every call, so a steady burst keeps being suppressed.
-        if ((now - lastReceiveTime) >= 5000) {  // ignore the repeated calls
+        // every call, so a steady burst keeps being suppressed. A clock set back counts by its step.
+        if (Math.abs(now - lastReceiveTime) >= 5000) {  // ignore the repeated calls
             Log.d("buzzoff", "calendar changed! " + intent.toUri(Intent.URI_INTENT_SCHEME));
             MuteController.scheduleUpdate(context, 5);
         }
