@@ -29,7 +29,7 @@ public final class AlarmReceiver extends BroadcastReceiver
 		if(Math.abs(now - lastCalendarCheck) > 10L * 1000 && p.getBoolean("dndEnable", false)
 				&& p.getBoolean("calendarEnable", false))
 		{
-			new MyCalendar().refreshCalendar2(context);
+			new MyCalendar().refreshCalendar(context);
 			lastCalendarCheck = now;
 		}
 

@@ -102,7 +102,7 @@ public class DndFrag  extends Fragment {
 	 * Day vs Night Dialog
 	 * @return dialog that asks if user wants to add a new day or night schedule
 	 */
-	private Dialog showDayVsNightDialog2() {
+	private Dialog showDayVsNightDialog() {
 		
 		Log.d("buzzoff", "showDayVsNightDialog()");
 		AlertDialog.Builder builder = new  AlertDialog.Builder(getActivity());
@@ -424,7 +424,7 @@ public class DndFrag  extends Fragment {
 			@Override
 			public void onClick(View v) {
 
-				showDayVsNightDialog2();
+				showDayVsNightDialog();
 				
 			}};
 			

@@ -106,7 +106,7 @@ final public class MuteController {
 
   // indicate that the next ringer mode state change will be from us
   public final static void setIgnoreRingerChange(Context context) {
-    // setRingerMode2 sets this flag before it changes the ringer. When monitor_ringer_state is on,
+    // setRingerMode sets this flag before it changes the ringer. When monitor_ringer_state is on,
     // scheduleRingerMonitor clears it 100 ms later, so only changes in that window are treated as
     // ours.
     PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(PrefKeys.ignoreRingerChangeKey, true).apply();
@@ -147,7 +147,7 @@ final public class MuteController {
           4 == eventFound.getType() &&
           System.currentTimeMillis() < eventEnd &&
           eventEnd < System.currentTimeMillis() + 60 * 1000 + 1 ) {
-        disableWifi2(context, false);
+        disableWifi(context, false);
         disableMobileData(context, false);
         setAlarm(context, id, eventEnd);  // alarm again at the end of the event
         db.close();
@@ -189,10 +189,10 @@ final public class MuteController {
       if( ! MuteState.NONE.equals(eventFound) ) {
         // With manual on, the day vibrate setting (profile 1) decides vibrate; otherwise audio is
         // unmuted.
-        muteAudio2(context, manual, manual ? vibrateOrNot2(context, 1) : false);
+        muteAudio(context, manual, manual ? vibrateOrNot(context, 1) : false);
         setAlarm(context, eventFound.getType(), eventFound.getStartTime());
       } else {
-        muteAudio2(context, manual, manual ? vibrateOrNot2(context, 1) : false);
+        muteAudio(context, manual, manual ? vibrateOrNot(context, 1) : false);
         if( Build.VERSION.SDK_INT < 14 ) setAlarm(context, 20, System.currentTimeMillis() + 2 * 3600 * 1000);  // alarm to re-check in 2 hrs
       }
       if( ! manual ) {
@@ -211,7 +211,7 @@ final public class MuteController {
       disableVibrateRing(context, false);
       // wifi_disable and data_disable are still false on this path, so these calls can only
       // restore saved states.
-      disableWifi2(context, wifi_disable);
+      disableWifi(context, wifi_disable);
       disableMobileData(context, data_disable);
 
       updateWidgets(context, manual);
@@ -236,8 +236,8 @@ final public class MuteController {
       // Only id 10 unmutes; every other id reaching this point mutes.
       muteon = nid != 10;
       if( muteon ) {
-        if( activeProfile >= 0 ) vibrate = vibrateOrNot2(context, activeProfile);
-        else if( manual ) vibrate = vibrateOrNot2(context, 1);
+        if( activeProfile >= 0 ) vibrate = vibrateOrNot(context, activeProfile);
+        else if( manual ) vibrate = vibrateOrNot(context, 1);
 
         // Profile 2 uses the night repeat setting; every other profile uses the day one.
         if( activeProfile == 2 ) repeatEnable = prefs.getBoolean("repeatNightEnable", false);
@@ -264,7 +264,7 @@ final public class MuteController {
 
       // set the muted ringer state
       prefs.edit().putInt("activeProfile", activeProfile).apply();
-      muteAudio2(context, muteon, vibrate);
+      muteAudio(context, muteon, vibrate);
       if( 9 == id || 7 == id ) {
         // alarm to update again in a second or so
         setAlarm(context, 20, System.currentTimeMillis() + 2 * 1000);
@@ -291,7 +291,7 @@ final public class MuteController {
         prefs.edit().putString("groupsIdAllow", groups_id).putString("groupsIdAllow_sms", groups_id_sms).putBoolean("repeatEnable", repeatEnable).putInt("activeProfile", activeProfile).putLong("mute_until", muteUntil).putString("event_info", eventFound.getLabel()).apply();
         disableLed(context, led_disable);
         disableVibrateRing(context, noVibrate);
-        disableWifi2(context, wifi_disable);
+        disableWifi(context, wifi_disable);
         disableMobileData(context, data_disable);
         // The meeting toast only shows for id 6 with info_sem on, manual off and text longer than
         // 4 characters.
@@ -308,7 +308,7 @@ final public class MuteController {
         // unmute: re-enable led
         disableLed(context, false);
         disableVibrateRing(context, false);
-        disableWifi2(context, false);
+        disableWifi(context, false);
         disableMobileData(context, false);
         stopMuteService(context);
       }
@@ -395,7 +395,7 @@ final public class MuteController {
     context.sendBroadcast(intent);
   }
 
-  private final static void muteAudio2(Context context, boolean mute, boolean alwaysVibrate) {
+  private final static void muteAudio(Context context, boolean mute, boolean alwaysVibrate) {
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
     Log.i("buzzoff", "muteAudio(" + mute + ", " + alwaysVibrate + ")");
@@ -405,7 +405,7 @@ final public class MuteController {
     if( mute ) {
       // keep track of the mute state (and if we set ringer to vibrate)
       prefs.edit().putBoolean("saved_mute_state", true).putBoolean("vibrate_state", alwaysVibrate).apply();
-      muteAllChannels2(context, alwaysVibrate);  // mute all streams
+      muteAllChannels(context, alwaysVibrate);  // mute all streams
 
       // on lollipop, intialize unmute alarm
       if( Build.VERSION.SDK_INT >= 21 ) {
@@ -436,7 +436,7 @@ final public class MuteController {
 
     // Media and Bluetooth follow the mute flag on every call, even when the ringer branch above
     // did nothing.
-    disableMedia2(context, mute);
+    disableMedia(context, mute);
     disableBluetooth(context, mute);
   }
 
@@ -496,7 +496,7 @@ final public class MuteController {
             // calendar are enabled.
             if( prefs.getBoolean("dndEnable", false) && prefs.getBoolean("calendarEnable", false) ) {
               MyCalendar c = new MyCalendar();
-              c.refreshCalendar2(context);
+              c.refreshCalendar(context);
             }
             // A negative argument runs the logic as id 21, which forces the no-event path.
             applyMuteLogic(context, days < 0 ? 21 : 20);
@@ -525,9 +525,9 @@ final public class MuteController {
     // A full restore of a vibrate state puts the ringer back to vibrate and leaves every stream
     // volume untouched.
     if( notifVolume == -1 && ! isUnmute ) {
-      if( notifVolume == -1 ) setRingerMode2(context, AudioManager.RINGER_MODE_VIBRATE);
+      if( notifVolume == -1 ) setRingerMode(context, AudioManager.RINGER_MODE_VIBRATE);
     } else {
-      setRingerMode2(context, AudioManager.RINGER_MODE_NORMAL);
+      setRingerMode(context, AudioManager.RINGER_MODE_NORMAL);
 
       final int notifStreamVolume = prefs.getInt("saved_notif_volume", 0);
       // From API 23 the stream is unmuted, matching the ADJUST_MUTE used when muting. Below that
@@ -574,16 +574,16 @@ final public class MuteController {
     final AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     boolean priority = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("priority_intr", true);
 
-    // A ringer already on vibrate stays on vibrate. It still goes through setRingerMode2 so the
+    // A ringer already on vibrate stays on vibrate. It still goes through setRingerMode so the
     // change is flagged.
     if( am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE ) {
-      setRingerMode2(context, AudioManager.RINGER_MODE_VIBRATE);
+      setRingerMode(context, AudioManager.RINGER_MODE_VIBRATE);
     } else if( Build.VERSION.SDK_INT >= 23 && priority )  {
       // From API 23 in priority mode, muting uses the NONE interruption filter instead of the
       // ringer mode.
       DoNotDisturbPolicy.setFilter(context, NotificationManager.INTERRUPTION_FILTER_NONE);
     } else {
-      setRingerMode2(context, AudioManager.RINGER_MODE_SILENT);
+      setRingerMode(context, AudioManager.RINGER_MODE_SILENT);
     }
   }
 
@@ -594,11 +594,11 @@ final public class MuteController {
     boolean priority = prefs.getBoolean("priority_intr", true);
 
     if( am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE )
-      setRingerMode2(context, AudioManager.RINGER_MODE_NORMAL);
+      setRingerMode(context, AudioManager.RINGER_MODE_NORMAL);
     else if( Build.VERSION.SDK_INT >= 23 && priority )
       DoNotDisturbPolicy.clearPolicy(context);
     else
-      setRingerMode2(context, AudioManager.RINGER_MODE_NORMAL);
+      setRingerMode(context, AudioManager.RINGER_MODE_NORMAL);
 
     // With ascendRing the ring volume climbs from 1 instead of jumping to the saved value.
     if( prefs.getBoolean("ascendRing", false) ) {
@@ -850,7 +850,7 @@ final public class MuteController {
   }
 
   // set the ringer mode --- use this instead of setRingMode() to keep track of this action
-  private synchronized static final void setRingerMode2(Context context, int ringerMode) {
+  private synchronized static final void setRingerMode(Context context, int ringerMode) {
     Log.d("buzzoff", "setRingerMode(" + ringerMode + ")");
     final AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
@@ -897,7 +897,7 @@ final public class MuteController {
   }
 
   // Turn on or off the wifi
-  private final static void disableWifi2(Context context, boolean reset) {
+  private final static void disableWifi(Context context, boolean reset) {
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     boolean changed = false;
     boolean wifion = true;
@@ -1009,7 +1009,7 @@ final public class MuteController {
   }
 
   // turn off or restore the media volume
-  private final static void disableMedia2(Context context, boolean reset) {
+  private final static void disableMedia(Context context, boolean reset) {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     boolean changed = true;
     boolean media_on = false;
@@ -1048,7 +1048,7 @@ final public class MuteController {
     }
   }
 
-  private final static boolean vibrateOrNot2(Context context, int id) {
+  private final static boolean vibrateOrNot(Context context, int id) {
     boolean vibrate = true;
     switch( id ) {
     case 2: vibrate = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("vibrateNight",false); break;
@@ -1066,11 +1066,11 @@ final public class MuteController {
     boolean priority = prefs.getBoolean("priority_intr", true);
 
     if( am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE )
-      setRingerMode2(context, AudioManager.RINGER_MODE_NORMAL);
+      setRingerMode(context, AudioManager.RINGER_MODE_NORMAL);
     else if( Build.VERSION.SDK_INT >= 23 && priority )
       DoNotDisturbPolicy.clearPolicy(context);
     else
-      setRingerMode2(context, AudioManager.RINGER_MODE_NORMAL);
+      setRingerMode(context, AudioManager.RINGER_MODE_NORMAL);
 
     final int notifStreamVolume = prefs.getInt("saved_notif_volume", 0);
     if( notifStreamVolume > 0 ) {
@@ -1166,7 +1166,7 @@ final public class MuteController {
       },6000,2000);
   }
 
-  static private void muteAllChannels2(Context context, boolean vibrate) {
+  static private void muteAllChannels(Context context, boolean vibrate) {
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     final AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
@@ -1199,7 +1199,7 @@ final public class MuteController {
       if( alarmVolume > 0 )
         prefs.edit().putInt("saved_alarm_volume", alarmVolume).apply();
     }
-    setRingerMode2(context, vibrate ? AudioManager.RINGER_MODE_VIBRATE : AudioManager.RINGER_MODE_SILENT);
+    setRingerMode(context, vibrate ? AudioManager.RINGER_MODE_VIBRATE : AudioManager.RINGER_MODE_SILENT);
     // A bitmask indexed by stream number; a set bit means the ringer mode already silences that
     // stream.
     int streams = Settings.System.getInt(context.getContentResolver(), "mode_ringer_streams_affected", 0);
@@ -1545,7 +1545,7 @@ final public class MuteController {
     if( Build.VERSION.SDK_INT >= 23 && priority && isMuted(context) ) {
       // From API 23 in priority mode, a muted device is set to normal ringing. An update then
       // follows through an alarm 10 s later.
-      setRingerMode2(context, AudioManager.RINGER_MODE_NORMAL);
+      setRingerMode(context, AudioManager.RINGER_MODE_NORMAL);
       scheduleUpdate(context, 10);
     }
   }

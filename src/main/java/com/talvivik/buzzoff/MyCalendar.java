@@ -430,7 +430,7 @@ public class MyCalendar extends BroadcastReceiver {
     }
 
     @SuppressLint("NewApi")
-    public void refreshCalendar2(Context context) {
+    public void refreshCalendar(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         if (!settings.getBoolean("calendarEnable", false)) {
             return;
@@ -493,7 +493,7 @@ public class MyCalendar extends BroadcastReceiver {
             PreferenceManager.getDefaultSharedPreferences(context).edit().remove("meeting_info").apply();
         } else {
             disableReceiver(context, false);
-            refreshCalendar2(context);
+            refreshCalendar(context);
         }
     }
 

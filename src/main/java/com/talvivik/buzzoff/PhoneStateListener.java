@@ -75,7 +75,7 @@ public class PhoneStateListener extends BroadcastReceiver
     /** 
      * Records the number with the current time in the database.
      */
-    private void storeLastCalled2(Context context, String number)
+    private void storeLastCalled(Context context, String number)
     {
         if (number!=null) {
             number = normalizeNumber(number);   /* Match number of digits determined by Android. */
@@ -232,7 +232,7 @@ public class PhoneStateListener extends BroadcastReceiver
                 // after at least 2 minutes with none.
                 if (elapsed >= 2*60*1000) {
                     Log.d("buzzoff", "refresh, elapsed " + elapsed + " ms");
-                    (new MyCalendar()).refreshCalendar2(context);
+                    (new MyCalendar()).refreshCalendar(context);
                     MuteController.applyMuteLogic(context, 20);
                 }
                 lastRefreshTime = now;
@@ -327,7 +327,7 @@ public class PhoneStateListener extends BroadcastReceiver
                                 
                                 // For rejected calls, try to send auto reply (if enabled, and conditions met)
                                 if (!lastAllowed && number!=null && !number.isEmpty() && !number.equals("11111111111")) {
-                                    // Sent before storeLastCalled2 so the reply's own recent-call
+                                    // Sent before storeLastCalled so the reply's own recent-call
                                     // check does not see this call.
                                     sendAutoReplySms(context, number);
                                 }
@@ -336,7 +336,7 @@ public class PhoneStateListener extends BroadcastReceiver
                                 Log.d("buzzoff", "call storeLastCalled(" + number + ")");
                                 // Stores both allowed and blocked calls, including the placeholder
                                 // number, so repeat calls can be detected.
-                                storeLastCalled2(context, number);
+                                storeLastCalled(context, number);
                                 
                                 // Forget the last ringing number
                                 number = lastNumber = null;
@@ -412,7 +412,7 @@ public class PhoneStateListener extends BroadcastReceiver
                                         // Recording the sender after a reply makes
                                         // sendAutoReplySms skip further texts from it for the next
                                         // 5 minutes.
-                                        storeLastCalled2(context, number);
+                                        storeLastCalled(context, number);
                                     }
                                 }
                             }

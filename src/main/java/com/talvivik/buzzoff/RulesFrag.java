@@ -546,7 +546,7 @@ public class RulesFrag
 					@Override
 					public void onClick(View v)
 					{
-						showSmsReplyDialog2(0);
+						showSmsReplyDialog(0);
 					}
 				});
 
@@ -556,7 +556,7 @@ public class RulesFrag
 					@Override
 					public void onClick(View v)
 					{
-						showSmsReplyDialog2(1);
+						showSmsReplyDialog(1);
 					}
 				});
 
@@ -1307,7 +1307,7 @@ public class RulesFrag
 
 	// ----------------------------------------------------------------------
 
-	private Dialog showSmsReplyDialog2(final int isNight)
+	private Dialog showSmsReplyDialog(final int isNight)
 	{
 		Log.d(logTag, "showSmsReplyDialog()");
 

@@ -92,23 +92,23 @@ public class CalendarTest {
         meeting(1, "Team birthday", 12 * 60, 13 * 60, 0, 0);        // an ignore keyword
         meeting(1, "Offsite", 12 * 60, 13 * 60, 0, 2);              // declined
         meeting(1, "Lunch", 12 * 60, 13 * 60, 1, 0);                // free, no keyword
-        new MyCalendar().refreshCalendar2(app());
+        new MyCalendar().refreshCalendar(app());
         assertTrue(MuteState.NONE.equals(new MuteScheduler(app()).open().findByType(MuteScheduler.MuteMode.CALENDAR)));
 
         meeting(1, "Project meeting", 12 * 60, 13 * 60, 1, 0);      // free, but a keyword
-        new MyCalendar().refreshCalendar2(app());
+        new MyCalendar().refreshCalendar(app());
         assertEquals("Project meeting", new MuteScheduler(app()).open().labelFor(6));
 
         prefs().edit().putBoolean("calendarIgnoreBusy", true).putString("calendar_keywords", "standup").apply();
         meeting(1, "Weekly standup", 12 * 60, 13 * 60, 0, 0);
-        new MyCalendar().refreshCalendar2(app());
+        new MyCalendar().refreshCalendar(app());
         assertEquals("Weekly standup", new MuteScheduler(app()).open().labelFor(6));
     }
 
     @Test
     public void calendarOffDropsTheMeetingMute() {
         meeting(1, "Budget review", 11 * 60, 14 * 60, 0, 0);
-        new MyCalendar().refreshCalendar2(app());
+        new MyCalendar().refreshCalendar(app());
         MuteController.applyMuteLogic(app(), 20);
         assertTrue(muted());
 
