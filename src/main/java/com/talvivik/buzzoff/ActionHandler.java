@@ -49,7 +49,7 @@ public class ActionHandler extends BroadcastReceiver
 		MuteState muteSegment = muteScheduler.findEvent(false);
 		long start;
 		long end;
-		int segmentIndex;
+		int segmentType;
 		//There is no segment or we are in indefinite mode
 		if(MuteState.NONE.equals(muteSegment) || muteSegment.getEndTime() == 1580000000000L
 				|| !muteSegment.isActive())
@@ -58,27 +58,27 @@ public class ActionHandler extends BroadcastReceiver
 			// end is start + 1, so the new segment lasts just the timer: 30 minutes gives now + 1
 			// + 1,800,000 ms.
 			end = start + 1;
-			segmentIndex = 0;
+			segmentType = 0;
 		}
 		else
 		{
 			start = muteSegment.getStartTime();
 			end = muteSegment.getEndTime();
-			segmentIndex = muteSegment.getType();
+			segmentType = muteSegment.getType();
 		}
 
 		// The product is int arithmetic, so durations above 35,791 minutes overflow before being
 		// added to the long.
 		long endPlusTimer = end + (1000 * 60 * timerDurationMinutes);
-		// Index 0 means a NOW segment. Existing NOW segments are removed first so they are
+		// Type 0 means a NOW segment. Existing NOW segments are removed first so they are
 		// replaced, not stacked.
-		if(segmentIndex == 0)
+		if(segmentType == 0)
 		{
 			muteScheduler.disableMode(MuteScheduler.MuteMode.NOW);
 			muteScheduler.addEntry(MuteScheduler.MuteMode.NOW, start, endPlusTimer, 0, context.getResources().getString(R.string.mute_time_timer));
 		}
 		else
-			muteScheduler.updateEndTime(segmentIndex, endPlusTimer);
+			muteScheduler.updateEndTime(segmentType, endPlusTimer);
 
 		muteScheduler.close();
 	}

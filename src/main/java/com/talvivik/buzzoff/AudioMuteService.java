@@ -189,8 +189,8 @@ public class AudioMuteService extends Service
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			final InterruptionFilterChangedReceiver phone = new InterruptionFilterChangedReceiver();
-			phone.onReceive(context, intent);
+			final InterruptionFilterChangedReceiver receiver = new InterruptionFilterChangedReceiver();
+			receiver.onReceive(context, intent);
 		}
 	};
 

@@ -98,10 +98,10 @@ public class CalendarList extends Activity
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				// i is an Integer, so remove(i) removes that id, not the element at index i.
-				Integer i = calendarIds.get(arg2);
+				Integer i = calendarIds.get(position);
 				if(!selectedCalendarIds.contains(i))
 				{
 					selectedCalendarIds.add(i);
@@ -118,7 +118,7 @@ public class CalendarList extends Activity
 		((Button) findViewById(R.id.cal_btnOk)).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				onBackPressed();
 			}

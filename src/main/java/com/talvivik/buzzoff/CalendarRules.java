@@ -168,7 +168,7 @@ public class CalendarRules extends Activity {
 		((CheckBox) findViewById(R.id.calBusySwitch)).setChecked(prefs
 				.getBoolean("calendarIgnoreBusy", false));
 
-		final View.OnClickListener switchProbe = new View.OnClickListener() {
+		final View.OnClickListener rowClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				int id = view.getId();
@@ -249,19 +249,19 @@ public class CalendarRules extends Activity {
 		};
 
 		findViewById(R.id.calendarSelectLayout)
-				.setOnClickListener(switchProbe);
+				.setOnClickListener(rowClickListener);
 		// Keeps the checkbox from toggling itself, so only the row listener changes it.
 		findViewById(R.id.calBusySwitch).setClickable(false);
 		findViewById(R.id.calendarTimeEarlyOffsetSwitch)
-				.setOnClickListener(switchProbe);
+				.setOnClickListener(rowClickListener);
 		findViewById(R.id.calendarTimeLateOffsetSwitch)
-				.setOnClickListener(switchProbe);
+				.setOnClickListener(rowClickListener);
 		findViewById(R.id.cal_busy_option_layout)
-				.setOnClickListener(switchProbe);
+				.setOnClickListener(rowClickListener);
 		findViewById(R.id.calendarTimeEarly_layout)
-				.setOnClickListener(switchProbe);
+				.setOnClickListener(rowClickListener);
 		findViewById(R.id.calendarTimeLate_layout)
-				.setOnClickListener(switchProbe);
+				.setOnClickListener(rowClickListener);
 
 		((RelativeLayout) findViewById(R.id.cal_keywords_layout))
 				.setOnClickListener(new View.OnClickListener() {

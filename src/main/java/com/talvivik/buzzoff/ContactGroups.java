@@ -306,13 +306,13 @@ public class ContactGroups {
 
     /**
      * Return if a contact number is in a specific group or not
-     * @param contactid the phone number to look up
-     * @param useMe space separated group IDs, or "-2" for any known contact
+     * @param number the phone number to look up
+     * @param allowedGroupIds space separated group IDs, or "-2" for any known contact
      * @return true if the number belongs to a contact in one of the groups
      */
-    public boolean isContactAllowed(String contactid, String useMe) {
+    public boolean isContactAllowed(String number, String allowedGroupIds) {
 
-        Log.d("buzzoff","Lookup "+contactid+" in group "+useMe);
+        Log.d("buzzoff","Lookup "+number+" in group "+allowedGroupIds);
 
         boolean inGroup = false;
         Cursor contactLookupCursor = null;
@@ -321,7 +321,7 @@ public class ContactGroups {
         try{
             Uri lookupUri = Uri.withAppendedPath(
                     ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-                    Uri.encode(contactid));
+                    Uri.encode(number));
             String[] columnsToReturn = new String[] {
                     ContactsContract.PhoneLookup._ID
                     ,  ContactsContract.PhoneLookup.DISPLAY_NAME
@@ -331,11 +331,11 @@ public class ContactGroups {
             contactLookupCursor  = context.getContentResolver().query(lookupUri, columnsToReturn, null, null, orderBy);
             if( contactLookupCursor !=null && contactLookupCursor.getCount() !=0 ){
                 // "-2" accepts any number that matches a contact, without checking groups.
-                if(useMe.equals("-2")) { // known group
+                if(allowedGroupIds.equals("-2")) { // known group
                     inGroup = true;
                     Log.d("buzzoff","Contact is known");
                 } else {
-                    ArrayList<Integer> groupIds = parseGroupIds(useMe);
+                    ArrayList<Integer> groupIds = parseGroupIds(allowedGroupIds);
 
                     long prev = -1;
                     contactLookupCursor.moveToFirst();
@@ -375,7 +375,7 @@ public class ContactGroups {
                                     }
                                 } while(groupCursor.moveToNext());
 
-                                Log.d("buzzoff","Contact "+contactid+" in groups "+allgroups+
+                                Log.d("buzzoff","Contact "+number+" in groups "+allgroups+
                                 "\n");
                             }
                         } catch (Exception e) {
@@ -439,9 +439,9 @@ public class ContactGroups {
     }
 
     // Index of the named group, or 0 if it is not in the list
-    public int indexOfGroup(String index) {
+    public int indexOfGroup(String groupName) {
         // An unknown name falls back to index 0, which is the "none" entry.
-        boolean contains = groupNames.contains(index);
-        return contains ? groupNames.indexOf(index) : 0;
+        boolean contains = groupNames.contains(groupName);
+        return contains ? groupNames.indexOf(groupName) : 0;
     }
 }

@@ -515,11 +515,11 @@ public class DndFrag  extends Fragment {
 		((CheckBox)rootView.findViewById(R.id.calendarSwitch)).setEnabled(dndEnabled);
 		
 		cSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-	        public void onCheckedChanged(CompoundButton p1, boolean p2) {
+	        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 	        	
 	        	Activity context = getActivity();
 	        	
-	        	dndEnabled = p2;
+	        	dndEnabled = isChecked;
 	        	
         		PreferenceManager.getDefaultSharedPreferences(context)
         			.edit()

@@ -81,7 +81,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         }
         long now = System.currentTimeMillis();
         long promoteWarningTime;
-        long promoteShownTime;
+        long openCount;
         promoteWarningTime = MainActivity.prefs.getLong("rating_warning", 0);
         // The first call back-dates the warning time so the 7-day gate opens early. A first launch
         // stores now minus 3 days (259,200,000 ms), so the first prompt is possible after 4 more
@@ -98,11 +98,11 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
             return;
         }
         // and that the app has been opened enough times since
-        promoteShownTime = MainActivity.prefs.getLong("rating_opencnt", 0);
+        openCount = MainActivity.prefs.getLong("rating_opencnt", 0);
         // Once the gate is open, each launch adds one, and the prompt needs 10 counted launches.
         // The count is never reset here, so later prompts wait only on the 7-day gate.
-        if (promoteShownTime < 10) {
-            prefs.edit().putLong("rating_opencnt", (promoteShownTime+1)).apply();
+        if (openCount < 10) {
+            prefs.edit().putLong("rating_opencnt", (openCount+1)).apply();
             return;
         }
         Log.d("buzzoff", "promote() NOW");

@@ -60,24 +60,24 @@ public class MeetingEarlyConfig extends Activity {
         // Index 3 is the "5" label, matching the default of 5 minutes.
         picker.setValue(3);
         picker.setWrapSelectorWheel(false); 
-		String v1 = "" + delayMinutes;
+		String newValue = "" + delayMinutes;
 		// A stored value not found in labels, such as 4, leaves the picker on 5 minutes.
 		for (int i = 0; i < labels.length; i++) {
-			if (labels[i].equals(v1)) {
+			if (labels[i].equals(newValue)) {
 				picker.setValue(i);
 				break;
 			}
 		}
 		
-		final Button Cancel = (Button) this.findViewById(R.id.meetingEarly_btnCancel);
-		Cancel.setOnClickListener(new Button.OnClickListener() {
+		final Button cancelButton = (Button) this.findViewById(R.id.meetingEarly_btnCancel);
+		cancelButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
 		});
 		
-		final Button Ok = (Button) this.findViewById(R.id.meetingEarly_btnOk);
-		Ok.setOnClickListener(new Button.OnClickListener() {
+		final Button okButton = (Button) this.findViewById(R.id.meetingEarly_btnOk);
+		okButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				try {
 					// The picker holds an index into labels, so the label is parsed to store

@@ -260,40 +260,40 @@ public class MyCalendar extends BroadcastReceiver {
             cur = context.getContentResolver().query(calendarBuilder.build(),
                     null, selection, null, "end ASC");
             if (cur != null && cur.getCount() > 0) {
-                int idx0 = cur.getColumnIndex(CalendarContract.Instances.TITLE);
-                int idx1 = cur.getColumnIndex(CalendarContract.Instances.DESCRIPTION);
-                int idx2 = cur.getColumnIndex(CalendarContract.Instances.BEGIN);
-                int idx3 = cur.getColumnIndex(CalendarContract.Instances.END);
-                int idx4 = cur.getColumnIndex(CalendarContract.Instances.DURATION);
-                int idx5 = cur.getColumnIndex(CalendarContract.Instances.ALL_DAY);
-                int idx6 = cur.getColumnIndex(StatusColumnName);
-                int idx7 = cur.getColumnIndex(CalendarContract.Calendars.ACCOUNT_TYPE);
-                int idx8 = cur.getColumnIndex("availabilityStatus");
-                int idx9 = cur.getColumnIndex(CalendarDisplayNameColumnName);
-                int idx10 = cur.getColumnIndex(CalendarContract.Instances.SELF_ATTENDEE_STATUS);
+                int titleIndex = cur.getColumnIndex(CalendarContract.Instances.TITLE);
+                int descriptionIndex = cur.getColumnIndex(CalendarContract.Instances.DESCRIPTION);
+                int beginIndex = cur.getColumnIndex(CalendarContract.Instances.BEGIN);
+                int endIndex = cur.getColumnIndex(CalendarContract.Instances.END);
+                int durationIndex = cur.getColumnIndex(CalendarContract.Instances.DURATION);
+                int allDayIndex = cur.getColumnIndex(CalendarContract.Instances.ALL_DAY);
+                int statusIndex = cur.getColumnIndex(StatusColumnName);
+                int accountTypeIndex = cur.getColumnIndex(CalendarContract.Calendars.ACCOUNT_TYPE);
+                int availabilityStatusIndex = cur.getColumnIndex("availabilityStatus");
+                int calendarNameIndex = cur.getColumnIndex(CalendarDisplayNameColumnName);
+                int selfStatusIndex = cur.getColumnIndex(CalendarContract.Instances.SELF_ATTENDEE_STATUS);
                 cur.moveToFirst();
                 do {
-                    long startTime = cur.getLong(idx2);
-                    long endTime = cur.getLong(idx3);
-                    String duration = cur.getString(idx4);
-                    boolean allDay = cur.getInt(idx5) != 0;
-                    String title = cur.getString(idx0);
-                    String description = cur.getString(idx1);
-                    String calendarDisplayName = idx9 > 0 ? cur.getString(idx9) : null;
-                    String accountType = idx7 > 0 ? cur.getString(idx7).toLowerCase(Locale.US) : null;
+                    long startTime = cur.getLong(beginIndex);
+                    long endTime = cur.getLong(endIndex);
+                    String duration = cur.getString(durationIndex);
+                    boolean allDay = cur.getInt(allDayIndex) != 0;
+                    String title = cur.getString(titleIndex);
+                    String description = cur.getString(descriptionIndex);
+                    String calendarDisplayName = calendarNameIndex > 0 ? cur.getString(calendarNameIndex) : null;
+                    String accountType = accountTypeIndex > 0 ? cur.getString(accountTypeIndex).toLowerCase(Locale.US) : null;
 
                     boolean busyFlag = false;
                     // Exchange accounts with an availabilityStatus column count as busy when it is
                     // 2. All others count as busy when the availability or transparency column is
                     // 0.
-                    if (idx8 > 0 && idx7 > 0 && accountType.contains("exchange")) {
-                        busyFlag = cur.getLong(idx8) == 2L;
+                    if (availabilityStatusIndex > 0 && accountTypeIndex > 0 && accountType.contains("exchange")) {
+                        busyFlag = cur.getLong(availabilityStatusIndex) == 2L;
                     } else {
-                        busyFlag = cur.getLong(idx6) == 0L;
+                        busyFlag = cur.getLong(statusIndex) == 0L;
                     }
                     int selfStatus = CalendarContract.Attendees.ATTENDEE_STATUS_NONE;
-                    if (idx10 > 0) {
-                        selfStatus = cur.getInt(idx10);
+                    if (selfStatusIndex > 0) {
+                        selfStatus = cur.getInt(selfStatusIndex);
                     }
                     // Any attendee status outside NONE..TENTATIVE is treated as NONE.
                     if (selfStatus < CalendarContract.Attendees.ATTENDEE_STATUS_NONE ||
@@ -376,7 +376,7 @@ public class MyCalendar extends BroadcastReceiver {
                         endTime = parseDuration(duration) + startTime;
                     }
                     l = l + "title: " + title + ", time: " + MuteController.formatTimestamp(startTime) + "-" + MuteController.formatTimestamp(endTime) +
-                            " ( " + cur.getString(idx2) + "-" + cur.getString(idx3) + ", duration: " + duration + "), calendar: " + calendarDisplayName + ", busy: " + busyFlag + "\n";
+                            " ( " + cur.getString(beginIndex) + "-" + cur.getString(endIndex) + ", duration: " + duration + "), calendar: " + calendarDisplayName + ", busy: " + busyFlag + "\n";
                     // An event qualifies when it is busy or keyword-matched, ends after now, is
                     // not all-day, lasts under 24 h and was not declined.
                     if ((busyFlag || keyFlag) && endTime > begDayTime && !allDay && (endTime - startTime) < 24*60*60*1000L &&

@@ -27,13 +27,13 @@ public class NotificationBuilder {
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent and replaces its
         // extras each time.
-        PendingIntent paintent= PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent= PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.drawable.statusbar).setContentTitle(context.getResources().getString(R.string.title_activity_main)).setContentText(info);
         builder.setAutoCancel(true);
         builder.setPriority(Notification.PRIORITY_MIN);
-        builder.setContentIntent(paintent);
+        builder.setContentIntent(contentIntent);
 
         return builder.build();
     }
@@ -73,7 +73,7 @@ public class NotificationBuilder {
                 Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK); //alwasy want a new fresh clear task
         intent.putExtra("NotifID", 1);
-        PendingIntent paintent= PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent= PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setPriority(Notification.PRIORITY_HIGH);
@@ -95,7 +95,7 @@ public class NotificationBuilder {
                 builder.addAction(R.drawable.ic_action_pause, context.getString(R.string.btn_Wait), snoozeIntent);
             }
         }
-        builder.setContentIntent(paintent);
+        builder.setContentIntent(contentIntent);
 
         Notification notif = builder.build();
         // Keeps the notification from being removed by "clear all".

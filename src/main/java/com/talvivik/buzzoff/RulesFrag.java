@@ -297,7 +297,7 @@ public class RulesFrag
 
 		// Click handler for the option rows
 
-		View.OnClickListener l2 = new View.OnClickListener()
+		View.OnClickListener optionClickListener = new View.OnClickListener()
 		{
 			// The rows listed stay usable after the trial ends. Any other row opens the promo and
 			// changes nothing.
@@ -501,9 +501,9 @@ public class RulesFrag
 
 		if (hasVibrator)
 		{
-			((RelativeLayout) rootView.findViewById(R.id.RulesVibDayLayout)).setOnClickListener(l2);
-			((RelativeLayout) rootView.findViewById(R.id.RulesVibNightLayout)).setOnClickListener(l2);
-			((RelativeLayout) rootView.findViewById(R.id.strictRestoreLayout)).setOnClickListener(l2);
+			((RelativeLayout) rootView.findViewById(R.id.RulesVibDayLayout)).setOnClickListener(optionClickListener);
+			((RelativeLayout) rootView.findViewById(R.id.RulesVibNightLayout)).setOnClickListener(optionClickListener);
+			((RelativeLayout) rootView.findViewById(R.id.strictRestoreLayout)).setOnClickListener(optionClickListener);
 		}
 		else
 		{
@@ -517,27 +517,27 @@ public class RulesFrag
 		}
 
 		// These rows get listeners whether or not a vibrator is present.
-		rootView.findViewById(R.id.EmergDayLayout).setOnClickListener(l2);
-		rootView.findViewById(R.id.EmergNightLayout).setOnClickListener(l2);
-		((RelativeLayout) rootView.findViewById(R.id.ascendVolLayout)).setOnClickListener(l2);
+		rootView.findViewById(R.id.EmergDayLayout).setOnClickListener(optionClickListener);
+		rootView.findViewById(R.id.EmergNightLayout).setOnClickListener(optionClickListener);
+		((RelativeLayout) rootView.findViewById(R.id.ascendVolLayout)).setOnClickListener(optionClickListener);
 
-		rootView.findViewById(R.id.repeatedDayHelp).setOnClickListener(l2);
-		rootView.findViewById(R.id.repeatedNightHelp).setOnClickListener(l2);
+		rootView.findViewById(R.id.repeatedDayHelp).setOnClickListener(optionClickListener);
+		rootView.findViewById(R.id.repeatedNightHelp).setOnClickListener(optionClickListener);
 
 		// SMS toggles
 
-		((RelativeLayout) rootView.findViewById(R.id.smsSendDayLayout)).setOnClickListener(l2);
-		((RelativeLayout) rootView.findViewById(R.id.smsSendNightLayout)).setOnClickListener(l2);
+		((RelativeLayout) rootView.findViewById(R.id.smsSendDayLayout)).setOnClickListener(optionClickListener);
+		((RelativeLayout) rootView.findViewById(R.id.smsSendNightLayout)).setOnClickListener(optionClickListener);
 
-		((RelativeLayout) rootView.findViewById(R.id.btLayout)).setOnClickListener(l2);
-		((RelativeLayout) rootView.findViewById(R.id.ledLayout)).setOnClickListener(l2);
-		((RelativeLayout) rootView.findViewById(R.id.mediaLayout)).setOnClickListener(l2);
-		((RelativeLayout) rootView.findViewById(R.id.wifiLayout)).setOnClickListener(l2);
-		((RelativeLayout) rootView.findViewById(R.id.dataLayout)).setOnClickListener(l2);
-		((RelativeLayout) rootView.findViewById(R.id.priorityLayout)).setOnClickListener(l2);
+		((RelativeLayout) rootView.findViewById(R.id.btLayout)).setOnClickListener(optionClickListener);
+		((RelativeLayout) rootView.findViewById(R.id.ledLayout)).setOnClickListener(optionClickListener);
+		((RelativeLayout) rootView.findViewById(R.id.mediaLayout)).setOnClickListener(optionClickListener);
+		((RelativeLayout) rootView.findViewById(R.id.wifiLayout)).setOnClickListener(optionClickListener);
+		((RelativeLayout) rootView.findViewById(R.id.dataLayout)).setOnClickListener(optionClickListener);
+		((RelativeLayout) rootView.findViewById(R.id.priorityLayout)).setOnClickListener(optionClickListener);
 
-		((RelativeLayout) rootView.findViewById(R.id.smsReplyToTextLayout)).setOnClickListener(l2);
-		((RelativeLayout) rootView.findViewById(R.id.smsReplyKnownLayout)).setOnClickListener(l2);
+		((RelativeLayout) rootView.findViewById(R.id.smsReplyToTextLayout)).setOnClickListener(optionClickListener);
+		((RelativeLayout) rootView.findViewById(R.id.smsReplyKnownLayout)).setOnClickListener(optionClickListener);
 
 		// Text fields for SMS
 		((EditText) rootView.findViewById(R.id.autoSmsDayText)).
@@ -795,7 +795,7 @@ public class RulesFrag
 		// Repeated call help text
 
 		int numCall = prefs.getInt("repeatCallAllowNum", 2);
-		int numSec = prefs.getInt("repeatCallAllowMin", 5);
+		int numMin = prefs.getInt("repeatCallAllowMin", 5);
 
 		String allowRepeatedHelp =
 				getActivity().getResources().getString(R.string.allowRepeated_help);
@@ -805,7 +805,7 @@ public class RulesFrag
 		// HTML. With the defaults 2 and 5 the digits stay the same but are underlined. With 3 and
 		// 10, "5" becomes "<u>10</u>" and "2" becomes "<u>3</u>".
 		allowRepeatedHelp =
-				allowRepeatedHelp.replaceFirst("5", "<u>" + numSec + "</u>")
+				allowRepeatedHelp.replaceFirst("5", "<u>" + numMin + "</u>")
 				                 .replaceFirst("2", "<u>" + numCall + "</u>")
 				                 .toString();
 
@@ -949,7 +949,6 @@ public class RulesFrag
 
 		final EditText input = new EditText(getActivity());
 		alert.setView(input);
-		final EditText smscode = input;
 		// Prefilled with the raw stored list, not the shortened display form.
 		input.setText(prefs.getString("smsAreaPrefix", ""));
 		input.setSingleLine(false);
@@ -960,7 +959,7 @@ public class RulesFrag
 			                        public void onClick(DialogInterface dialog, int whichButton)
 			                        {
 
-				                        String areaPrefix = smscode.getText().toString();
+				                        String areaPrefix = input.getText().toString();
 
 				                        // Filter if the text box is empty
 
@@ -1169,8 +1168,8 @@ public class RulesFrag
 					                                 " group " + selectedGroupName +
 					                                 " [" + selectedGroupIds + "]");
 
-					                          TextView groupText2 = null;
-					                          TextView groupText3 = null;
+					                          TextView groupNameText = null;
+					                          TextView groupHelpText = null;
 					                          switch (dialogTarget)
 				                           {
 					                           case 0:
@@ -1183,9 +1182,9 @@ public class RulesFrag
 						                           prefsEditor.putString("allow_day_ids", selectedGroupIds);
 
 						                           // Update view
-						                           groupText2 =
+						                           groupNameText =
 								                           (TextView) rootView.findViewById(R.id.allowDayCallGroupText);
-						                          groupText3 =
+						                          groupHelpText =
 								                           (TextView) rootView.findViewById(R.id.allowDayHelp);
 						                          break;
 
@@ -1196,9 +1195,9 @@ public class RulesFrag
 						                           prefsEditor.putString("allow_night_ids", selectedGroupIds);
 
 						                           // Update view
-						                           groupText2 =
+						                           groupNameText =
 								                           (TextView) rootView.findViewById(R.id.allowNightCallGroupText);
-						                          groupText3 =
+						                          groupHelpText =
 								                           (TextView) rootView.findViewById(R.id.allowNightHelp);
 						                          break;
 
@@ -1211,9 +1210,9 @@ public class RulesFrag
 						                                                 selectedGroupIds);
 
 						                           // Update sms views
-						                           groupText2 =
+						                           groupNameText =
 								                           (TextView) rootView.findViewById(R.id.allowDaySmsGroupText);
-						                          groupText3 =
+						                          groupHelpText =
 								                           (TextView) rootView.findViewById(R.id.allowDaySmsHelp);
 						                          break;
 
@@ -1226,9 +1225,9 @@ public class RulesFrag
 						                                                 selectedGroupIds);
 
 						                           // Update sms views
-						                           groupText2 =
+						                           groupNameText =
 								                           (TextView) rootView.findViewById(R.id.allowNightSmsGroupText);
-						                          groupText3 =
+						                          groupHelpText =
 								                           (TextView) rootView.findViewById(R.id.allowNightSmsHelp);
 						                          break;
 
@@ -1239,25 +1238,25 @@ public class RulesFrag
 					                          switch (which)
 				                           {
 					                           case 0:
-						                           groupText3.setText(dialogTarget < 2 ?
+						                           groupHelpText.setText(dialogTarget < 2 ?
 						                                              R.string.allowNoneHelp :
 						                                              R.string.allowSmsHelp_None);
 						                          break;
 
 					                           case 1:
-						                           groupText3.setText(dialogTarget < 2 ?
+						                           groupHelpText.setText(dialogTarget < 2 ?
 						                                              R.string.allowKnownHelp :
 						                                              R.string.allowSmsHelp_Known);
 						                          break;
 
 					                           case 2:
-						                           groupText3.setText(dialogTarget < 2 ?
+						                           groupHelpText.setText(dialogTarget < 2 ?
 						                                              R.string.allowAllHelp :
 						                                              R.string.allowSmsHelp_All);
 						                          break;
 
 					                           default:
-						                           groupText3.setText(dialogTarget < 2 ?
+						                           groupHelpText.setText(dialogTarget < 2 ?
 						                                              R.string.allowHelp :
 						                                              R.string.allowSmsHelp);
 						                          break;
@@ -1265,7 +1264,7 @@ public class RulesFrag
 
 				                          // dialogTarget is only ever set to 0 to 3, so one of the
 				                          // cases above has filled both views.
-				                          groupText2.setText(selectedGroupName);
+				                          groupNameText.setText(selectedGroupName);
 
 				                          prefsEditor.apply();
 
@@ -1319,7 +1318,6 @@ public class RulesFrag
 
 		final EditText input = new EditText(getActivity());
 		alert.setView(input);
-		final EditText smscode = input;
 
 		// isNight 0 edits the day text; any other value edits the night text.
 		if (isNight == 0)
@@ -1341,24 +1339,24 @@ public class RulesFrag
 			{
 				// The text is stored as typed, even when empty. Once the key exists, the built-in
 				// default text no longer appears.
-				String autoSmsAnwser = smscode.getText().toString();
+				String autoSmsAnswer = input.getText().toString();
 
 				if (isNight == 0)
 				{
-					prefsEditor.putString("autoSmsText", autoSmsAnwser);
+					prefsEditor.putString("autoSmsText", autoSmsAnswer);
 				}
 				else
 				{
-					prefsEditor.putString("autoSmsNightText", autoSmsAnwser);
+					prefsEditor.putString("autoSmsNightText", autoSmsAnswer);
 				}
 				prefsEditor.apply();
 
 				// Update user interface
 
 				int autoSmsID = (isNight == 0 ? R.id.autoSmsDayText : R.id.autoSmsNightText);
-				( (EditText) rootView.findViewById(autoSmsID) ).setText(autoSmsAnwser);
+				( (EditText) rootView.findViewById(autoSmsID) ).setText(autoSmsAnswer);
 
-				Log.d(logTag, "SMS Message: " + autoSmsAnwser);
+				Log.d(logTag, "SMS Message: " + autoSmsAnswer);
 			}
 
 		});

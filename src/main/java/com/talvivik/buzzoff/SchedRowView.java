@@ -107,8 +107,8 @@ public class SchedRowView extends Activity
 				?R.string.night_title1 // night mute
 				:R.string.dayHours_title));
 		
-		SharedPreferences sets=PreferenceManager.getDefaultSharedPreferences(this);
-		is24Hour=sets.getBoolean("is24h",is24Hour);
+		SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(this);
+		is24Hour=prefs.getBoolean("is24h",is24Hour);
 
 		firstDayOfWeek=MuteController.isMondayFirst();
 		
@@ -130,17 +130,17 @@ public class SchedRowView extends Activity
 		final TableRow cbs=(TableRow)tb.getChildAt(2);
 		final LinearLayout lin=(LinearLayout)findViewById(R.id.NightTimeOptionsLayout);
 		lin.setVisibility(isNightMode?LinearLayout.VISIBLE:LinearLayout.GONE);
-		final CheckBox emergency=(CheckBox)findViewById(R.id.nightTime_endWithAlarm);
-		emergency.setChecked(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(PrefKeys.nightEndWithAlarm,false));
-		emergency.setOnClickListener(new View.OnClickListener()
+		final CheckBox endWithAlarm=(CheckBox)findViewById(R.id.nightTime_endWithAlarm);
+		endWithAlarm.setChecked(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(PrefKeys.nightEndWithAlarm,false));
+		endWithAlarm.setOnClickListener(new View.OnClickListener()
 			{
 				
 			@Override
 			public void onClick(View v)
 				{
 				CheckBox self=(CheckBox)findViewById(R.id.nightTime_endWithAlarm);
-				SharedPreferences sesh=PreferenceManager.getDefaultSharedPreferences(v.getContext());
-				sesh.edit().putBoolean(PrefKeys.nightEndWithAlarm,self.isChecked()).apply();
+				SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(v.getContext());
+				prefs.edit().putBoolean(PrefKeys.nightEndWithAlarm,self.isChecked()).apply();
 				}
 			});
 		
@@ -176,7 +176,7 @@ public class SchedRowView extends Activity
 
 		// A checkbox toggles itself; the day is recorded as with a label click, so that saveChanges
 		// counts an unchecked day as deselected.
-		View.OnClickListener oclNumbersClick=new View.OnClickListener()
+		View.OnClickListener oclCheckboxClick=new View.OnClickListener()
 			{
 			@Override
 			public void onClick(View v)
@@ -204,16 +204,16 @@ public class SchedRowView extends Activity
 
 
 		// fetch times for this day
-		MuteState schedule_enty;
+		MuteState scheduleEntry;
 		// A row with no days takes the mode's default times instead of a stored entry.
 		if(days==0)
-			schedule_enty=MuteController.getDefaultSchedule(getApplicationContext(),scheduleType);
+			scheduleEntry=MuteController.getDefaultSchedule(getApplicationContext(),scheduleType);
 		else
 			{
-			schedule_enty=database.getScheduleForDay(firstday_of_week,scheduleType);
+			scheduleEntry=database.getScheduleForDay(firstday_of_week,scheduleType);
 			}
-		startMinutes=(int)schedule_enty.getStartTime();
-		endMinutes=(int)schedule_enty.getEndTime();
+		startMinutes=(int)scheduleEntry.getStartTime();
+		endMinutes=(int)scheduleEntry.getEndTime();
 
 		// Stored times may be negative; only their magnitude is used here.
 		if(startMinutes<0)
@@ -272,21 +272,20 @@ public class SchedRowView extends Activity
 			}
 
 		// set checkboxes from days field
-		for(int days=0;days<7;days++)
+		for(int column=0;column<7;column++)
 			{
-			// The loop variable shadows the field: it is a day number for the checkbox position
-			// and a column for the labels and tags.
-			boolean checked=(this.days&(1<<days))>0;
-			((CheckBox)cbs.getChildAt((7-firstDayOfWeek+days)%7)).setChecked(checked);
-			((TextView)dr.getChildAt(days)).setText(dayNames[(days+0+firstDayOfWeek)%7].toUpperCase().subSequence(0,3));
-			((TextView)numbers.getChildAt(days)).setText(dayNames[(days+1+firstDayOfWeek)%7].toUpperCase().subSequence(0,3));
+			// column is a day number for the checkbox position and a column for the labels and tags.
+			boolean checked=(days&(1<<column))>0;
+			((CheckBox)cbs.getChildAt((7-firstDayOfWeek+column)%7)).setChecked(checked);
+			((TextView)dr.getChildAt(column)).setText(dayNames[(column+0+firstDayOfWeek)%7].toUpperCase().subSequence(0,3));
+			((TextView)numbers.getChildAt(column)).setText(dayNames[(column+1+firstDayOfWeek)%7].toUpperCase().subSequence(0,3));
 			// Tags carry the column index that oclDayClick reads.
-			cbs.getChildAt(days).setTag(Integer.valueOf(days));
-			dr.getChildAt(days).setTag(Integer.valueOf(days));
-			numbers.getChildAt(days).setTag(Integer.valueOf(days));
-			((CheckBox)cbs.getChildAt(days)).setOnClickListener(oclNumbersClick);
-			((TextView)dr.getChildAt(days)).setOnClickListener(oclDayClick);
-			((TextView)numbers.getChildAt(days)).setOnClickListener(oclDayClick);
+			cbs.getChildAt(column).setTag(Integer.valueOf(column));
+			dr.getChildAt(column).setTag(Integer.valueOf(column));
+			numbers.getChildAt(column).setTag(Integer.valueOf(column));
+			((CheckBox)cbs.getChildAt(column)).setOnClickListener(oclCheckboxClick);
+			((TextView)dr.getChildAt(column)).setOnClickListener(oclDayClick);
+			((TextView)numbers.getChildAt(column)).setOnClickListener(oclDayClick);
 			}
 
 		Log.d(logTag,"days 0x"+this.days+": "+startMinutes+" to "+endMinutes);
@@ -296,7 +295,7 @@ public class SchedRowView extends Activity
 		save.setOnClickListener(new View.OnClickListener() 
 			{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 				{
 				if(dirty)
 					{
@@ -698,9 +697,9 @@ public class SchedRowView extends Activity
 			}
 		if(firstday_with_schedule>=7)
 			firstday_with_schedule=0;
-		MuteState schedule_enty=database.getScheduleForDay(firstday_with_schedule, scheduleType);
-		startMinutes=(int)schedule_enty.getStartTime();
-		endMinutes=(int)schedule_enty.getEndTime();
+		MuteState scheduleEntry=database.getScheduleForDay(firstday_with_schedule, scheduleType);
+		startMinutes=(int)scheduleEntry.getStartTime();
+		endMinutes=(int)scheduleEntry.getEndTime();
 		if(startMinutes<0)
 			startMinutes=-startMinutes;
 		if(endMinutes<0)

@@ -43,7 +43,7 @@ public class TimerActivity extends Activity {
      * 0 is the instant timer, which adds a NOW entry in applyMute. Any other value is a scheduler
      * type whose end time is updated instead.
      */
-    int durationIndex = 0;
+    int muteType = 0;
     String statusText = "";
     private boolean vibrateNow = false;
     private boolean use24Hour = false;
@@ -151,17 +151,17 @@ public class TimerActivity extends Activity {
             if (muteStart == 0)
                 saveStart = System.currentTimeMillis() - (System.currentTimeMillis() % 60000);
 
-            statusText = muteScheduler.labelFor(durationIndex);
+            statusText = muteScheduler.labelFor(muteType);
             if (statusText.isEmpty())
                 statusText = getString(R.string.mute_time_timer);
 
             // Instant timer: existing NOW entries are dropped so that only one remains.
-            if (durationIndex == 0) {
+            if (muteType == 0) {
                 muteScheduler.disableMode(MuteScheduler.MuteMode.NOW);
 
                 muteScheduler.addEntry(MuteScheduler.MuteMode.NOW, saveStart, muteEnd, 0, getResources().getString(R.string.mute_time_timer));
             } else {
-                muteScheduler.updateEndTime(durationIndex, muteEnd);
+                muteScheduler.updateEndTime(muteType, muteEnd);
             }
             muteScheduler.close();
 
@@ -663,11 +663,11 @@ public class TimerActivity extends Activity {
         // Entries ending at 1580000000000 ms are not restored here
         if (!MuteState.NONE.equals(muteState) && muteState.getEndTime() != 1580000000000L && muteState.isActive()) {
 
-            // Only an entry in force right now is loaded. Its type becomes durationIndex, so
+            // Only an entry in force right now is loaded. Its type becomes muteType, so
             // applyMute updates that entry rather than adding a NOW one.
             muteStart = muteState.getStartTime();
             muteEnd = muteState.getEndTime();
-            durationIndex = muteState.getType();
+            muteType = muteState.getType();
 
             Log.d("buzzoff", "Timer:onRestore(): " + muteState.describe());
             statusText = muteScheduler.labelFor(muteState.getType());
