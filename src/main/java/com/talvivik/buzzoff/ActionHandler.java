@@ -41,7 +41,7 @@ public class ActionHandler extends BroadcastReceiver
 
 	/**
 	 * Extends the current segment by the timer. A new NOW segment starting now is created instead
-	 * when there is no segment, when it is not in force, or when its end is 1580000000000L.
+	 * when there is no segment, when it is not in force, or when it has no end (MuteScheduler.NO_END).
 	 */
 	private void startTimedMute(Context context, int timerDurationMinutes)
 	{
@@ -51,7 +51,7 @@ public class ActionHandler extends BroadcastReceiver
 		long end;
 		int segmentType;
 		//There is no segment or we are in indefinite mode
-		if(MuteState.NONE.equals(muteSegment) || muteSegment.getEndTime() == 1580000000000L
+		if(MuteState.NONE.equals(muteSegment) || muteSegment.getEndTime() == MuteScheduler.NO_END
 				|| !muteSegment.isActive())
 		{
 			start = System.currentTimeMillis();

@@ -58,8 +58,8 @@ public class AlarmScheduler {
         // unmute alarm.
         PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, unmuteIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        // Type 0 is RTC_WAKEUP: wall-clock time that wakes the device. setExact needs API 19.
-        alarm.setExact(0, atMs, pi);
+        // RTC_WAKEUP: wall-clock time that wakes the device. setExact needs API 19.
+        alarm.setExact(AlarmManager.RTC_WAKEUP, atMs, pi);
     }
 
     public void cancelUnmute(Context context) {

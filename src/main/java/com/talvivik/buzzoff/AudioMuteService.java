@@ -48,14 +48,14 @@ public class AudioMuteService extends Service
 
 		{
 			IntentFilter screenIntentFilter = new IntentFilter();
-			screenIntentFilter.addAction("android.intent.action.SCREEN_OFF");
-			screenIntentFilter.addAction("android.intent.action.SCREEN_ON");
+			screenIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+			screenIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
 			registerReceiver(this.screenStateReceiver, screenIntentFilter);
 		}
 
 		{
 			// Applies to the calling thread, i.e. the main thread this service runs on.
-			android.os.Process.setThreadPriority(-19);
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		}
 
 		{
@@ -96,8 +96,8 @@ public class AudioMuteService extends Service
 		boolean isMuted = MuteController.isMuted(this);
 		long muteUntil = PreferenceManager.getDefaultSharedPreferences(this).getLong("mute_until", 0);
 		// Still muted with mute_until already past means the update did not run. The values 0 and
-		// 1580000000000L are excluded from this check.
-		if(isMuted && (muteUntil < System.currentTimeMillis()) && muteUntil != 0 && muteUntil != 1580000000000L)
+		// MuteScheduler.NO_END are excluded from this check.
+		if(isMuted && (muteUntil < System.currentTimeMillis()) && muteUntil != 0 && muteUntil != MuteScheduler.NO_END)
 		{
 			// Fix possible frozen notification state.
 			Log.e("buzzoff", "AudioMuteService past due. Restart timer");

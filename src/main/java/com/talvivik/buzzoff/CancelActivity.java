@@ -67,9 +67,9 @@ public class CancelActivity extends Activity {
 		MuteState cur = db.findEvent(false);
 
 		String event_info = "";
-		// 1580000000000L marks the end time of a placeholder event
+		// MuteScheduler.NO_END marks the end time of a placeholder event
 		if (!MuteState.NONE.equals(cur)
-				&& cur.getEndTime() != 1580000000000L
+				&& cur.getEndTime() != MuteScheduler.NO_END
 				&& cur.isActive()) {
 			// type 8: timer, 4: night, 6: calendar
 			if (cur.getType() == 8) {

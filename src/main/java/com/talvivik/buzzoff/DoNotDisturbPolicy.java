@@ -10,8 +10,9 @@ import android.util.Log;
 public class DoNotDisturbPolicy {
 
     // Priority category bits cleared from and set on the saved categories
-    static int clearBits = 28;
-    static int setBits = 8;
+    static int clearBits = NotificationManager.Policy.PRIORITY_CATEGORY_MESSAGES
+            | NotificationManager.Policy.PRIORITY_CATEGORY_CALLS | NotificationManager.Policy.PRIORITY_CATEGORY_REPEAT_CALLERS;
+    static int setBits = NotificationManager.Policy.PRIORITY_CATEGORY_CALLS;
 
     // Set DND filter and configure Policy
     public static void setFilter(Context context, int newFilter) {
@@ -54,26 +55,26 @@ public class DoNotDisturbPolicy {
             if (prefs.getInt("activeProfile", 0) == 2) {
                 Log.d("buzzoff.NotifMgr", " night mode");
                 // Clears bits 1 and 2, so 11 becomes 8.
-                filter &= ~3;
+                filter &= ~(NotificationManager.Policy.PRIORITY_CATEGORY_REMINDERS | NotificationManager.Policy.PRIORITY_CATEGORY_EVENTS);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    suppressedVisualEffects = 1;
+                    suppressedVisualEffects = NotificationManager.Policy.SUPPRESSED_EFFECT_SCREEN_OFF;
                 }
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                // Call senders 0 and message senders 1 are fixed. Only the categories and
+                // Calls from anyone and messages from contacts are fixed. Only the categories and
                 // suppressed effects vary.
                 policy = new NotificationManager.Policy(
                         filter,
-                        0,
-                        1,
+                        NotificationManager.Policy.PRIORITY_SENDERS_ANY,
+                        NotificationManager.Policy.PRIORITY_SENDERS_CONTACTS,
                         suppressedVisualEffects
                 );
             } else {
                 policy = new NotificationManager.Policy(
                         filter,
-                        0,
-                        1
+                        NotificationManager.Policy.PRIORITY_SENDERS_ANY,
+                        NotificationManager.Policy.PRIORITY_SENDERS_CONTACTS
                         );
             }
 

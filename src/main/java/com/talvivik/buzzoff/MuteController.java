@@ -663,7 +663,7 @@ final public class MuteController {
         // minutes it ends at 10:38:00.
         db.schedulePause(id, reset_time + (snooze_minutes * 60 * 1000));  // add a pause event for X mins - time now
         Log.d("buzzoff", "cancel sched id=" + id + " pause until " + formatTimestamp(reset_time + (snooze_minutes * 60 * 1000)));
-      } else if( id == 2 && endTime == 1580000000000L ) { // all day event
+      } else if( id == 2 && endTime == MuteScheduler.NO_END ) { // all day event
         MuteState next = db.findEvent(true /*all day*/);
         if( MuteState.NONE.equals(next) ) {
           if( PreferenceManager.getDefaultSharedPreferences(context).getBoolean("dndEnable", false) ) next = db.nextDayEvent();
@@ -1202,7 +1202,7 @@ final public class MuteController {
     setRingerMode(context, vibrate ? AudioManager.RINGER_MODE_VIBRATE : AudioManager.RINGER_MODE_SILENT);
     // A bitmask indexed by stream number; a set bit means the ringer mode already silences that
     // stream.
-    int streams = Settings.System.getInt(context.getContentResolver(), "mode_ringer_streams_affected", 0);
+    int streams = Settings.System.getInt(context.getContentResolver(), Settings.System.MODE_RINGER_STREAMS_AFFECTED, 0);
     // on these devices always clear the system and notification streams ourselves
     if( Build.VERSION.SDK_INT >= 23 && prefs.getBoolean("priority_intr", true) &&
         Build.MANUFACTURER.toLowerCase(Locale.US).startsWith("samsung") &&
@@ -1777,8 +1777,8 @@ final public class MuteController {
 
   // ringer stream rules (DTMF bit) and the telephony service decide the phone and data support
   private static void detectVoiceCapable(Context context) {
-    int streams = Settings.System.getInt(context.getContentResolver(), "mode_ringer_streams_affected", 0);
-    boolean phone = (streams & 0x100) != 0;
+    int streams = Settings.System.getInt(context.getContentResolver(), Settings.System.MODE_RINGER_STREAMS_AFFECTED, 0);
+    boolean phone = (streams & (1 << AudioManager.STREAM_DTMF)) != 0;
     boolean data;
     try {
       TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -46,7 +46,7 @@ public class NotificationBuilder {
         String notificationTitle = PreferenceManager.getDefaultSharedPreferences(context).getString("event_info",context.getString(R.string.statusbar_mute_enabled));
         String title = context.getResources().getString(R.string.statusbar_text1);
         // Both 0 and this constant show the text without a time.
-        if( millisAlarm==0 || millisAlarm == 1580000000000L){
+        if( millisAlarm==0 || millisAlarm == MuteScheduler.NO_END){
             title = context.getResources().getString(R.string.statusbar_text2);
         }else{
             Date date = new Date( millisAlarm );

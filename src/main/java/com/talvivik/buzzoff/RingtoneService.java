@@ -34,8 +34,8 @@ public class RingtoneService extends IntentService {
                 AudioManager audioManager = (AudioManager)this.getSystemService(AUDIO_SERVICE);
                 try{
                     // Saves the previous value, or 1 if it is absent, before forcing it to 1.
-                    ret_ringvibe = Settings.System.getInt(getContentResolver(), "vibrate_when_ringing", 1);
-                    Settings.System.putInt(getContentResolver(), "vibrate_when_ringing", 1);
+                    ret_ringvibe = Settings.System.getInt(getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING, 1);
+                    Settings.System.putInt(getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING, 1);
                 }
                 catch (RuntimeException ce)
                 {
@@ -60,7 +60,7 @@ public class RingtoneService extends IntentService {
             if (ret_ringvibe >= 0)
             {
                 try{
-                    Settings.System.putInt(getContentResolver(), "vibrate_when_ringing", ret_ringvibe);
+                    Settings.System.putInt(getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING, ret_ringvibe);
                 }
                 catch (RuntimeException ce)
                 {

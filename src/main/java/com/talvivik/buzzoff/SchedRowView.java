@@ -523,7 +523,7 @@ public class SchedRowView extends Activity
 				{
 				// A start of 1440 or more means the span begins on the next day, so the day-name
 				// row is dimmed and only the next-day row is lit. Day mode never dims.
-				if(startMinutes<1440 && isNightMode ||
+				if(startMinutes<minutesPerDay && isNightMode ||
 				   !isNightMode)
 					{
 					mactive=nactive=getResources().getColor(android.R.color.primary_text_dark);
@@ -644,8 +644,8 @@ public class SchedRowView extends Activity
 			Resources res=getResources();
 			String[] dayNames=res.getStringArray(R.array.days);
 	
-			Toast.makeText(this," night: "+(startMinutes/(24*60))+":"+(startMinutes/60)%24+":"+(startMinutes%60)
-				+" to "+(endMinutes/(24*60))+":"+(endMinutes/60)%24+":"+(endMinutes%60)
+			Toast.makeText(this," night: "+(startMinutes/minutesPerDay)+":"+(startMinutes/60)%24+":"+(startMinutes%60)
+				+" to "+(endMinutes/minutesPerDay)+":"+(endMinutes/60)%24+":"+(endMinutes%60)
 				,Toast.LENGTH_SHORT).show();
 			}
 

@@ -660,8 +660,8 @@ public class TimerActivity extends Activity {
         MuteScheduler muteScheduler = new MuteScheduler(this).open();
         MuteState muteState = muteScheduler.findEvent(false);
 
-        // Entries ending at 1580000000000 ms are not restored here
-        if (!MuteState.NONE.equals(muteState) && muteState.getEndTime() != 1580000000000L && muteState.isActive()) {
+        // Entries with no end (MuteScheduler.NO_END) are not restored here
+        if (!MuteState.NONE.equals(muteState) && muteState.getEndTime() != MuteScheduler.NO_END && muteState.isActive()) {
 
             // Only an entry in force right now is loaded. Its type becomes muteType, so
             // applyMute updates that entry rather than adding a NOW one.
