@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -115,7 +114,7 @@ public class CalendarList extends Activity
 			}
 		});
 
-		((Button) findViewById(R.id.cal_btnOk)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.cal_btnOk).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

@@ -12,7 +12,6 @@ import android.text.Html;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -107,7 +106,7 @@ public class CalendarRules extends Activity {
 		// Html.fromHtml.
 		final String helpEarly = getResources()
 				.getString(R.string.calendarEarly_help)
-				.replaceFirst("#", "<u>" + early + "</u>").toString();
+				.replaceFirst("#", "<u>" + early + "</u>");
 		((TextView) findViewById(R.id.calendarTimeAdjustEarlyHelp))
 				.setText(Html.fromHtml(helpEarly));
 		((CheckBox) findViewById(R.id.calendarTimeEarlyOffsetSwitch))
@@ -116,7 +115,7 @@ public class CalendarRules extends Activity {
 		int late = prefs.getInt("calendar_end_late", 0);
 		final String helpLate = getResources()
 				.getString(R.string.calendarLate_help)
-				.replaceFirst("#", "<u>" + late + "</u>").toString();
+				.replaceFirst("#", "<u>" + late + "</u>");
 		((TextView) findViewById(R.id.calendarTimeAdjustLateHelp))
 				.setText(Html.fromHtml(helpLate));
 		((CheckBox) findViewById(R.id.calendarTimeLateOffsetSwitch))
@@ -217,7 +216,7 @@ public class CalendarRules extends Activity {
 					// A click has already toggled the checkbox. Checked enables a fixed 5-minute
 					// offset and unchecked stores 0; finer values come from the config screen.
 					calendarStartEarly = early.isChecked() ? 5 : 0;
-					early.setChecked(calendarStartEarly > 0 ? true : false);
+					early.setChecked(calendarStartEarly > 0);
 					prefsEditor.putInt("calendar_start_early",
 							calendarStartEarly);
 					prefsEditor.apply();
@@ -228,7 +227,7 @@ public class CalendarRules extends Activity {
 					CheckBox late = (CheckBox) view
 							.findViewById(R.id.calendarTimeLateOffsetSwitch);
 					calendarEndLate = late.isChecked() ? 5 : 0;
-					late.setChecked(calendarEndLate > 0 ? true : false);
+					late.setChecked(calendarEndLate > 0);
 					prefsEditor.putInt("calendar_end_late", calendarEndLate);
 					prefsEditor.apply();
 					refreshViews();
@@ -263,7 +262,7 @@ public class CalendarRules extends Activity {
 		findViewById(R.id.calendarTimeLate_layout)
 				.setOnClickListener(rowClickListener);
 
-		((RelativeLayout) findViewById(R.id.cal_keywords_layout))
+		findViewById(R.id.cal_keywords_layout)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -271,7 +270,7 @@ public class CalendarRules extends Activity {
 					}
 				});
 
-		((RelativeLayout) findViewById(R.id.cal_keywords_ignore_layout))
+		findViewById(R.id.cal_keywords_ignore_layout)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -135,7 +134,7 @@ public class CancelActivity extends Activity {
 		// wired.
 		db.close();
 
-		((Button) findViewById(R.id.cancelMute_btnYes))
+		findViewById(R.id.cancelMute_btnYes)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -144,7 +143,7 @@ public class CancelActivity extends Activity {
 					}
 				});
 
-		((Button) findViewById(R.id.cancelMute_btnMaybe))
+		findViewById(R.id.cancelMute_btnMaybe)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -153,7 +152,7 @@ public class CancelActivity extends Activity {
 					}
 				});
 
-		((Button) findViewById(R.id.cancelMute_btnNo))
+		findViewById(R.id.cancelMute_btnNo)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {

@@ -191,7 +191,6 @@ public class ContactGroups {
         // Preferences and resources come from the argument, not from the stored field.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        ContactGroups groups = this;
         boolean isDirty = false;
         String noGroup = context.getResources().getString(R.string.groupNone);
         // Groups are loaded lazily on first use. Use reload to force a refresh.
@@ -206,7 +205,7 @@ public class ContactGroups {
         // When "none" is chosen, the stored IDs are left as they are. A name that no longer
         // matches any group produces "", which parseGroupIds reads as group 0.
         if (!callGroup.equalsIgnoreCase(noGroup)) {
-            String newIds = groups.groupIdsString(callGroup);
+            String newIds = groupIdsString(callGroup);
             String oldIds = prefs.getString("allow_day_ids", "0");
             if (!oldIds.equals(newIds)) {
                 editor.putString("allow_day_ids", newIds);
@@ -217,7 +216,7 @@ public class ContactGroups {
 
         callGroup = prefs.getString("groupAllowedNight", noGroup);
         if (!callGroup.equalsIgnoreCase(noGroup)) {
-            String newIds = groups.groupIdsString(callGroup);
+            String newIds = groupIdsString(callGroup);
             String oldIds = prefs.getString("allow_night_ids", "0");
             if (!oldIds.equals(newIds)) {
                 editor.putString("allow_night_ids", newIds);
@@ -229,7 +228,7 @@ public class ContactGroups {
 
         callGroup = prefs.getString("allow_day_sms_name", noGroup);
         if (!callGroup.equalsIgnoreCase(noGroup)) {
-            String newIds = groups.groupIdsString(callGroup);
+            String newIds = groupIdsString(callGroup);
             String oldIds = prefs.getString("allow_day_sms_ids", "0");
             if (!oldIds.equals(newIds)) {
                 editor.putString("allow_day_sms_ids", newIds);
@@ -239,7 +238,7 @@ public class ContactGroups {
         }
         callGroup = prefs.getString("allow_night_sms_name", noGroup);
         if (!callGroup.equalsIgnoreCase(noGroup)) {
-            String newIds = groups.groupIdsString(callGroup);
+            String newIds = groupIdsString(callGroup);
             String oldIds = prefs.getString("allow_night_sms_ids", "0");
             if (!oldIds.equals(newIds)) {
                 editor.putString("allow_night_sms_ids", newIds);

@@ -144,9 +144,7 @@ public class DndFrag  extends Fragment {
             }
 		});	  
 
-		Dialog dlg = builder.show();
-		
-		return dlg;
+		return builder.show();
 		
 
 	}
@@ -501,12 +499,10 @@ public class DndFrag  extends Fragment {
 		
 		Log.d("buzzoff", "dndfrag sched:" + dndEnabled + ", calendar:" + calendarEnabled );
 		
-    	MuteScheduler guiSql = new MuteScheduler(getActivity());
-	    	
     	// This is opened before the listeners and the refresh below use it; a handle still open
     	// from an earlier view is closed first.
     	if( scheduleManager != null ) scheduleManager.close();
-    	scheduleManager = guiSql.open();
+    	scheduleManager = new MuteScheduler(getActivity()).open();
 	    
 		final Switch cSwitch = (Switch)rootView.findViewById(R.id.EnableSwitch);
 		cSwitch.setChecked(dndEnabled);

@@ -126,8 +126,8 @@ public class EmergConfig extends Activity{
 	
 					Log.d("buzzoff", this + ": count="+repeatCount+", time="+repeatMinutes );
 					prefs.edit()
-						.putInt("repeatCallAllowMin", (int)repeatMinutes)
-						.putInt("repeatCallAllowNum", (int)repeatCount)
+						.putInt("repeatCallAllowMin", repeatMinutes)
+						.putInt("repeatCallAllowNum", repeatCount)
 						.putBoolean("repeatEnable", true)
 						.apply();
 					

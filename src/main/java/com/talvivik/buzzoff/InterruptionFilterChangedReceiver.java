@@ -66,9 +66,9 @@ public class InterruptionFilterChangedReceiver extends BroadcastReceiver {
             // still started; otherwise it is cancelled.
             case NotificationManager.INTERRUPTION_FILTER_ALL:
                 if (vibs)
-                    context.sendBroadcast(new Intent(context, com.talvivik.buzzoff.ActionHandler.class).setAction("com.talvivik.buzzoff.intent.action.START"));
+                    context.sendBroadcast(new Intent(context, ActionHandler.class).setAction("com.talvivik.buzzoff.intent.action.START"));
                 else
-                    context.sendBroadcast(new Intent(context, com.talvivik.buzzoff.ActionHandler.class).setAction("com.talvivik.buzzoff.intent.action.CANCEL"));
+                    context.sendBroadcast(new Intent(context, ActionHandler.class).setAction("com.talvivik.buzzoff.intent.action.CANCEL"));
                 break;
             // ALARMS and NONE fall through to PRIORITY, so all three start the mode, and only
             // PRIORITY sets allowExceptions to true. Filter values not listed here, such as
@@ -82,7 +82,7 @@ public class InterruptionFilterChangedReceiver extends BroadcastReceiver {
                 if (filter == NotificationManager.INTERRUPTION_FILTER_PRIORITY)
                     exceptions = true;
                 prefs.edit().putBoolean("allowExceptions", exceptions).apply();
-                context.sendBroadcast(new Intent(context, com.talvivik.buzzoff.ActionHandler.class).setAction("com.talvivik.buzzoff.intent.action.START"));
+                context.sendBroadcast(new Intent(context, ActionHandler.class).setAction("com.talvivik.buzzoff.intent.action.START"));
                 break;
         }
     }

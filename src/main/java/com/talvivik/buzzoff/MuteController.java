@@ -67,9 +67,8 @@ final public class MuteController {
     SimpleDateFormat sdf;
     if (is24h) sdf = new SimpleDateFormat("HH:mm");
     else sdf = new SimpleDateFormat("hh:mm a");
-    String tmp = sdf.format(d);
     // In an English locale 21:05 gives "21:05" in 24-hour mode and "09:05pm" otherwise.
-    return tmp.replaceAll(" ","").toLowerCase();
+    return sdf.format(d).replaceAll(" ","").toLowerCase();
   }
 
   // Turn a timestamp into a newly allocated "MM/dd-HH:mm:ss" formatted string
@@ -99,9 +98,8 @@ final public class MuteController {
     }
 
     // With allowExceptions off, every profile gets "-3".
-    final String effGroupsId = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("allowExceptions", true) ?
+    return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("allowExceptions", true) ?
       groups_id : "-3";
-    return effGroupsId;
   }
 
   // indicate that the next ringer mode state change will be from us
@@ -297,8 +295,7 @@ final public class MuteController {
         // 4 characters.
         if( prefs.getBoolean("info_sem", false) && 6 == nid ) {
           String info = prefs.getString("meeting_info", null);
-          final boolean manualOverride = manual;
-          if( muteon && ! manualOverride && info != null && info.length() > 4 ) {
+          if( muteon && ! manual && info != null && info.length() > 4 ) {
             Toast.makeText(context, info, Toast.LENGTH_SHORT).show();
           }
         }
@@ -451,8 +448,7 @@ final public class MuteController {
     case DAY:  start = prefs.getInt("defaultDayStart", 9 * 60); end = prefs.getInt("defaultDayEnd", 17 * 60); break;  // 9am-5pm
     }
 
-    MuteState next = new MuteState(0, start, end);
-    return next;
+    return new MuteState(0, start, end);
   }
 
   // fire a timer to cancel the "ignore_ringer_change" flag
@@ -490,7 +486,6 @@ final public class MuteController {
           @Override
           public void run() {
             Log.d("buzzoff", "scheduleUpdate.run(" + context + ", " + days + ") ");
-            System.currentTimeMillis();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // Calendar events are refreshed before the mute logic, and only when both DND and the
             // calendar are enabled.
@@ -525,7 +520,7 @@ final public class MuteController {
     // A full restore of a vibrate state puts the ringer back to vibrate and leaves every stream
     // volume untouched.
     if( notifVolume == -1 && ! isUnmute ) {
-      if( notifVolume == -1 ) setRingerMode(context, AudioManager.RINGER_MODE_VIBRATE);
+      setRingerMode(context, AudioManager.RINGER_MODE_VIBRATE);
     } else {
       setRingerMode(context, AudioManager.RINGER_MODE_NORMAL);
 
@@ -747,12 +742,12 @@ final public class MuteController {
     // Nothing happens when the saved flag already matches the request, so repeated calls with the
     // same value are no-ops.
     boolean changed = (reset && ! prefs.getBoolean("vibrate_ring_state", false))
-      ? true : (! reset && prefs.getBoolean("vibrate_ring_state", false));
+      || (! reset && prefs.getBoolean("vibrate_ring_state", false));
     if( changed ) {
       boolean vibrateWhenRinging = false;
       try {
         vibrateWhenRinging = Settings.System.getInt(context.getContentResolver(),
-                                                    Settings.System.VIBRATE_WHEN_RINGING, 0) == 0 ? false : true;
+                                                    Settings.System.VIBRATE_WHEN_RINGING, 0) != 0;
         // The setting is written only when it differs from the target: off while muting, on while
         // restoring.
         if( vibrateWhenRinging != ! reset ) {
@@ -1759,8 +1754,6 @@ final public class MuteController {
   public static boolean isMuteActive(Context context) {
     final MuteScheduler db = new MuteScheduler(context).open();
     MuteState event = db.findEvent(false /*don't care about all day*/);
-    long reset_time = (System.currentTimeMillis() - System.currentTimeMillis() % (60 * 1000));
-
     boolean activeMute = ! MuteState.NONE.equals(event) && event.isActive();
     db.close();
 

@@ -22,14 +22,12 @@ public class MyWidgetProvider extends AppWidgetProvider {
      */
     private static int getWidgetMode(Context context, int appWidgetId) {
         SharedPreferences settings = context.getSharedPreferences("widgets", 0);
-        int mode= settings.getInt("widget_" + String.valueOf(appWidgetId), 0);
-        return mode;
+        return settings.getInt("widget_" + String.valueOf(appWidgetId), 0);
     }
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         for (int appWidgetId: appWidgetIds) {
-            int mode = getWidgetMode(context, appWidgetId);
             // Removes the stored mode so a reused widget id starts again as a toggle. commit()
             // writes synchronously.
             context.getSharedPreferences("widgets", 0).edit().remove("widget_" + String.valueOf(appWidgetId)).commit();

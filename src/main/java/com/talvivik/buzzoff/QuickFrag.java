@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -143,12 +142,10 @@ public class QuickFrag extends Fragment {
             }
         };
 
-        final RelativeLayout rl = (RelativeLayout) rootView.findViewById(R.id.InstantException_layout);
-        rl.setOnClickListener(checkBoxListener);
+        rootView.findViewById(R.id.InstantException_layout).setOnClickListener(checkBoxListener);
 
         if (vibrateAvailable) {
-            final RelativeLayout rl2 = (RelativeLayout) rootView.findViewById(R.id.InstantVibrate_layout);
-            rl2.setOnClickListener(checkBoxListener);
+            rootView.findViewById(R.id.InstantVibrate_layout).setOnClickListener(checkBoxListener);
         } else {
             // Without a vibrator the vibrate row gets no click listener and its text is greyed.
             int color = getResources().getColor(R.color.colorDarkDisable);
@@ -409,12 +406,10 @@ public class QuickFrag extends Fragment {
      */
     public void updateView() {
 
-        final View rv = this.rootView;
-
         // True if the mute is active
-        Boolean active = (muteUntil > 0);
+        boolean active = (muteUntil > 0);
 
-        Button resetButton = (Button) rv.findViewById(R.id.quick_clear);
+        Button resetButton = (Button) rootView.findViewById(R.id.quick_clear);
 
         long currentTime = System.currentTimeMillis();
 

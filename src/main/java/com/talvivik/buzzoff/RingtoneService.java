@@ -2,7 +2,6 @@ package com.talvivik.buzzoff;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
@@ -31,7 +30,6 @@ public class RingtoneService extends IntentService {
             {
                 Log.i("buzzoff", "RingerService() enable ring_vibrate");
 
-                AudioManager audioManager = (AudioManager)this.getSystemService(AUDIO_SERVICE);
                 try{
                     // Saves the previous value, or 1 if it is absent, before forcing it to 1.
                     ret_ringvibe = Settings.System.getInt(getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING, 1);

@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -331,23 +330,19 @@ public class RulesFrag
 					// Group rows open the group selector
 
 					case R.id.allowDayCallLayout :
-						v.findViewById(R.id.allowDayCallGroupText);
-						((TextView) rootView.findViewById(R.id.allowDayCallGroupText)).performClick();
+						rootView.findViewById(R.id.allowDayCallGroupText).performClick();
 						break;
 
 					case R.id.allowNightCallLayout :
-						v.findViewById(R.id.allowNightCallGroupText);
-						((TextView) rootView.findViewById(R.id.allowNightCallGroupText)).performClick();
+						rootView.findViewById(R.id.allowNightCallGroupText).performClick();
 						break;
 
 					case R.id.allowDaySmsLayout :
-						v.findViewById(R.id.allowDaySmsGroupText);
-						((TextView) rootView.findViewById(R.id.allowDaySmsGroupText)).performClick();
+						rootView.findViewById(R.id.allowDaySmsGroupText).performClick();
 						break;
 
 					case R.id.allowNightSmsLayout :
-						v.findViewById(R.id.allowNightSmsGroupText);
-						((TextView) rootView.findViewById(R.id.allowNightSmsGroupText)).performClick();
+						rootView.findViewById(R.id.allowNightSmsGroupText).performClick();
 						break;
 
 					// Repeated call settings
@@ -477,33 +472,33 @@ public class RulesFrag
 
 		// Checkboxes are toggled through their rows
 
-		((CheckBox) rootView.findViewById(R.id.vibrateDaySwitch)).setClickable(false);
-		((CheckBox) rootView.findViewById(R.id.vibrateNightSwitch)).setClickable(false);
-		((CheckBox) rootView.findViewById(R.id.repeatedDaySwitch)).setClickable(false);
-		((CheckBox) rootView.findViewById(R.id.repeatedNightSwitch)).setClickable(false);
-		((CheckBox) rootView.findViewById(R.id.autoSmsDaySwitch)).setClickable(false);
-		((CheckBox) rootView.findViewById(R.id.autoSmsNightSwitch)).setClickable(false);
-		((CheckBox) rootView.findViewById(R.id.ascendVolSwitch)).setClickable(false);
-		((CheckBox) rootView.findViewById(R.id.btOffSwitch)).setClickable(false);
-		((CheckBox) rootView.findViewById(R.id.ledOffSwitch)).setClickable(false);
-		((CheckBox) rootView.findViewById(R.id.mediaOffSwitch)).setClickable(false);
-		((CheckBox) rootView.findViewById(R.id.wifiOffSwitch)).setClickable(false);
-		((CheckBox) rootView.findViewById(R.id.dataOffSwitch)).setClickable(false);
-		((CheckBox) rootView.findViewById(R.id.priorityOffSwitch)).setClickable(false);
-		((CheckBox) rootView.findViewById(R.id.strictRestoreSwitch)).setClickable(false);
+		rootView.findViewById(R.id.vibrateDaySwitch).setClickable(false);
+		rootView.findViewById(R.id.vibrateNightSwitch).setClickable(false);
+		rootView.findViewById(R.id.repeatedDaySwitch).setClickable(false);
+		rootView.findViewById(R.id.repeatedNightSwitch).setClickable(false);
+		rootView.findViewById(R.id.autoSmsDaySwitch).setClickable(false);
+		rootView.findViewById(R.id.autoSmsNightSwitch).setClickable(false);
+		rootView.findViewById(R.id.ascendVolSwitch).setClickable(false);
+		rootView.findViewById(R.id.btOffSwitch).setClickable(false);
+		rootView.findViewById(R.id.ledOffSwitch).setClickable(false);
+		rootView.findViewById(R.id.mediaOffSwitch).setClickable(false);
+		rootView.findViewById(R.id.wifiOffSwitch).setClickable(false);
+		rootView.findViewById(R.id.dataOffSwitch).setClickable(false);
+		rootView.findViewById(R.id.priorityOffSwitch).setClickable(false);
+		rootView.findViewById(R.id.strictRestoreSwitch).setClickable(false);
 
 		// SMS toggles
 
-		((CheckBox) rootView.findViewById(R.id.smsReplyToTextSwitch)).setClickable(false);
-		((CheckBox) rootView.findViewById(R.id.smsReplyKnownSwitch)).setClickable(false);
+		rootView.findViewById(R.id.smsReplyToTextSwitch).setClickable(false);
+		rootView.findViewById(R.id.smsReplyKnownSwitch).setClickable(false);
 
 		// Vibrate toggles are active only when a vibrator is present
 
 		if (hasVibrator)
 		{
-			((RelativeLayout) rootView.findViewById(R.id.RulesVibDayLayout)).setOnClickListener(optionClickListener);
-			((RelativeLayout) rootView.findViewById(R.id.RulesVibNightLayout)).setOnClickListener(optionClickListener);
-			((RelativeLayout) rootView.findViewById(R.id.strictRestoreLayout)).setOnClickListener(optionClickListener);
+			rootView.findViewById(R.id.RulesVibDayLayout).setOnClickListener(optionClickListener);
+			rootView.findViewById(R.id.RulesVibNightLayout).setOnClickListener(optionClickListener);
+			rootView.findViewById(R.id.strictRestoreLayout).setOnClickListener(optionClickListener);
 		}
 		else
 		{
@@ -519,28 +514,28 @@ public class RulesFrag
 		// These rows get listeners whether or not a vibrator is present.
 		rootView.findViewById(R.id.EmergDayLayout).setOnClickListener(optionClickListener);
 		rootView.findViewById(R.id.EmergNightLayout).setOnClickListener(optionClickListener);
-		((RelativeLayout) rootView.findViewById(R.id.ascendVolLayout)).setOnClickListener(optionClickListener);
+		rootView.findViewById(R.id.ascendVolLayout).setOnClickListener(optionClickListener);
 
 		rootView.findViewById(R.id.repeatedDayHelp).setOnClickListener(optionClickListener);
 		rootView.findViewById(R.id.repeatedNightHelp).setOnClickListener(optionClickListener);
 
 		// SMS toggles
 
-		((RelativeLayout) rootView.findViewById(R.id.smsSendDayLayout)).setOnClickListener(optionClickListener);
-		((RelativeLayout) rootView.findViewById(R.id.smsSendNightLayout)).setOnClickListener(optionClickListener);
+		rootView.findViewById(R.id.smsSendDayLayout).setOnClickListener(optionClickListener);
+		rootView.findViewById(R.id.smsSendNightLayout).setOnClickListener(optionClickListener);
 
-		((RelativeLayout) rootView.findViewById(R.id.btLayout)).setOnClickListener(optionClickListener);
-		((RelativeLayout) rootView.findViewById(R.id.ledLayout)).setOnClickListener(optionClickListener);
-		((RelativeLayout) rootView.findViewById(R.id.mediaLayout)).setOnClickListener(optionClickListener);
-		((RelativeLayout) rootView.findViewById(R.id.wifiLayout)).setOnClickListener(optionClickListener);
-		((RelativeLayout) rootView.findViewById(R.id.dataLayout)).setOnClickListener(optionClickListener);
-		((RelativeLayout) rootView.findViewById(R.id.priorityLayout)).setOnClickListener(optionClickListener);
+		rootView.findViewById(R.id.btLayout).setOnClickListener(optionClickListener);
+		rootView.findViewById(R.id.ledLayout).setOnClickListener(optionClickListener);
+		rootView.findViewById(R.id.mediaLayout).setOnClickListener(optionClickListener);
+		rootView.findViewById(R.id.wifiLayout).setOnClickListener(optionClickListener);
+		rootView.findViewById(R.id.dataLayout).setOnClickListener(optionClickListener);
+		rootView.findViewById(R.id.priorityLayout).setOnClickListener(optionClickListener);
 
-		((RelativeLayout) rootView.findViewById(R.id.smsReplyToTextLayout)).setOnClickListener(optionClickListener);
-		((RelativeLayout) rootView.findViewById(R.id.smsReplyKnownLayout)).setOnClickListener(optionClickListener);
+		rootView.findViewById(R.id.smsReplyToTextLayout).setOnClickListener(optionClickListener);
+		rootView.findViewById(R.id.smsReplyKnownLayout).setOnClickListener(optionClickListener);
 
 		// Text fields for SMS
-		((EditText) rootView.findViewById(R.id.autoSmsDayText)).
+		rootView.findViewById(R.id.autoSmsDayText).
 				setOnClickListener(new View.OnClickListener()
 				{
 					@Override
@@ -550,7 +545,7 @@ public class RulesFrag
 					}
 				});
 
-		((EditText) rootView.findViewById(R.id.autoSmsNightText)).
+		rootView.findViewById(R.id.autoSmsNightText).
 				setOnClickListener(new View.OnClickListener()
 				{
 					@Override
@@ -561,7 +556,7 @@ public class RulesFrag
 				});
 
 
-		((RelativeLayout) rootView.findViewById(R.id.smsReplyAreaCodeLayout)).setOnClickListener(
+		rootView.findViewById(R.id.smsReplyAreaCodeLayout).setOnClickListener(
 				new View.OnClickListener()
 				{
 
@@ -575,28 +570,28 @@ public class RulesFrag
 		//_______________________________________________________________________________________
 		// Group selectors
 
-		((RelativeLayout) rootView.findViewById(R.id.allowDayCallLayout)).setOnClickListener(
+		rootView.findViewById(R.id.allowDayCallLayout).setOnClickListener(
 				rowClickListener);
-		((RelativeLayout) rootView.findViewById(R.id.allowNightCallLayout)).setOnClickListener(
+		rootView.findViewById(R.id.allowNightCallLayout).setOnClickListener(
 				rowClickListener);
-		((TextView) rootView.findViewById(R.id.allowDayCallGroupText)).setOnClickListener(
-				rowClickListener);
-
-		((TextView) rootView.findViewById(R.id.allowNightCallGroupText)).setOnClickListener(
+		rootView.findViewById(R.id.allowDayCallGroupText).setOnClickListener(
 				rowClickListener);
 
-
-		((RelativeLayout) rootView.findViewById(R.id.allowDaySmsLayout)).setOnClickListener(
-				rowClickListener);
-
-		((RelativeLayout) rootView.findViewById(R.id.allowNightSmsLayout)).setOnClickListener(
+		rootView.findViewById(R.id.allowNightCallGroupText).setOnClickListener(
 				rowClickListener);
 
 
-		((TextView) rootView.findViewById(R.id.allowDaySmsGroupText)).setOnClickListener(
+		rootView.findViewById(R.id.allowDaySmsLayout).setOnClickListener(
 				rowClickListener);
 
-		((TextView) rootView.findViewById(R.id.allowNightSmsGroupText)).setOnClickListener(
+		rootView.findViewById(R.id.allowNightSmsLayout).setOnClickListener(
+				rowClickListener);
+
+
+		rootView.findViewById(R.id.allowDaySmsGroupText).setOnClickListener(
+				rowClickListener);
+
+		rootView.findViewById(R.id.allowNightSmsGroupText).setOnClickListener(
 				rowClickListener);
 
 		//_______________________________________________________________________________________
@@ -806,8 +801,7 @@ public class RulesFrag
 		// 10, "5" becomes "<u>10</u>" and "2" becomes "<u>3</u>".
 		allowRepeatedHelp =
 				allowRepeatedHelp.replaceFirst("5", "<u>" + numMin + "</u>")
-				                 .replaceFirst("2", "<u>" + numCall + "</u>")
-				                 .toString();
+				                 .replaceFirst("2", "<u>" + numCall + "</u>");
 
 		((TextView) rootView.findViewById(R.id.repeatedDayHelp)).setText(
 				Html.fromHtml(allowRepeatedHelp));
@@ -1299,9 +1293,7 @@ public class RulesFrag
 			                       }
 		                       });
 
-		Dialog dialog = alert.show();
-
-		return dialog;
+		return alert.show();
 	}
 
 	// ----------------------------------------------------------------------

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -283,9 +282,9 @@ public class SchedRowView extends Activity
 			cbs.getChildAt(column).setTag(Integer.valueOf(column));
 			dr.getChildAt(column).setTag(Integer.valueOf(column));
 			numbers.getChildAt(column).setTag(Integer.valueOf(column));
-			((CheckBox)cbs.getChildAt(column)).setOnClickListener(oclCheckboxClick);
-			((TextView)dr.getChildAt(column)).setOnClickListener(oclDayClick);
-			((TextView)numbers.getChildAt(column)).setOnClickListener(oclDayClick);
+			cbs.getChildAt(column).setOnClickListener(oclCheckboxClick);
+			dr.getChildAt(column).setOnClickListener(oclDayClick);
+			numbers.getChildAt(column).setOnClickListener(oclDayClick);
 			}
 
 		Log.d(logTag,"days 0x"+this.days+": "+startMinutes+" to "+endMinutes);
@@ -641,9 +640,6 @@ public class SchedRowView extends Activity
 		database.close();
 		if(MainActivity.debugMode)
 			{
-			Resources res=getResources();
-			String[] dayNames=res.getStringArray(R.array.days);
-	
 			Toast.makeText(this," night: "+(startMinutes/minutesPerDay)+":"+(startMinutes/60)%24+":"+(startMinutes%60)
 				+" to "+(endMinutes/minutesPerDay)+":"+(endMinutes/60)%24+":"+(endMinutes%60)
 				,Toast.LENGTH_SHORT).show();

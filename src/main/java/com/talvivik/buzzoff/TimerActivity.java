@@ -299,7 +299,7 @@ public class TimerActivity extends Activity {
      * progressBar1 and the headers from onCreate, so it must not run before onResume.
      */
     public void refreshDisplay() {
-        Boolean active = (muteEnd > 0);
+        boolean active = (muteEnd > 0);
         long now = System.currentTimeMillis();
 
         if (muteEnd > 0) {
