@@ -474,18 +474,18 @@ final public class MuteController {
   // If a delay is specified, the update is that many seconds in the future,
   // otherwise it is a fraction of a second in the future.
   // A negative delay requests the cancel logic.
-  public static void scheduleUpdate(final Context context, int days) {
+  public static void scheduleUpdate(final Context context, int delaySeconds) {
     // The argument is a delay in seconds. Under 5 s on API 22 and later, the update runs through a
     // Handler on the calling thread's looper. Otherwise it goes through an alarm. Examples: 0
     // gives 250 ms or an alarm in 350 ms; 3 gives 3000 ms; -1 gives 250 ms with id 21; 10 gives an
     // alarm in 10 s.
-    if( days < 5 && Build.VERSION.SDK_INT >= 22 ) {
+    if( delaySeconds < 5 && Build.VERSION.SDK_INT >= 22 ) {
       int delay = 250;  // ms
-      if( days > 0 ) delay = days * 1000;
+      if( delaySeconds > 0 ) delay = delaySeconds * 1000;
       new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
-            Log.d("buzzoff", "scheduleUpdate.run(" + context + ", " + days + ") ");
+            Log.d("buzzoff", "scheduleUpdate.run(" + context + ", " + delaySeconds + ") ");
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // Calendar events are refreshed before the mute logic, and only when both DND and the
             // calendar are enabled.
@@ -494,12 +494,12 @@ final public class MuteController {
               c.refreshCalendar(context);
             }
             // A negative argument runs the logic as id 21, which forces the no-event path.
-            applyMuteLogic(context, days < 0 ? 21 : 20);
+            applyMuteLogic(context, delaySeconds < 0 ? 21 : 20);
           }
         }, delay);
     } else {
-      setAlarm(context, days < 0 ? 21 : 20,
-               System.currentTimeMillis() + (days > 0 ? days * 1000 : 350));
+      setAlarm(context, delaySeconds < 0 ? 21 : 20,
+               System.currentTimeMillis() + (delaySeconds > 0 ? delaySeconds * 1000 : 350));
     }
   }
 
