@@ -365,8 +365,8 @@ public class ContactGroups {
                                 String allgroups = "";
                                 groupCursor.moveToFirst();
                                 do {
-                                    int col2 = groupCursor.getColumnIndex(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID);
-                                    int id = groupCursor.getInt(col2);
+                                    int groupColumn = groupCursor.getColumnIndex(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID);
+                                    int id = groupCursor.getInt(groupColumn);
                                     allgroups += id +" ";
                                     if (groupIds.contains(id)) {
                                         inGroup = true;

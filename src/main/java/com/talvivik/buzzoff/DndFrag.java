@@ -335,36 +335,36 @@ public class DndFrag  extends Fragment {
 		try{
 		
 			int enabledColor = disableColor;
-			int enabledColor2 = disableColor;// for sub labels for things like which calendar is selected
+			int subLabelColor = disableColor;// for things like which calendar is selected
 			
 			if( dndEnabled ){
 				enabledColor = getResources().getColor(android.R.color.primary_text_dark);
-				enabledColor2 = getResources().getColor(android.R.color.secondary_text_dark);
+				subLabelColor = getResources().getColor(android.R.color.secondary_text_dark);
 			}      			
 			else{
 				enabledColor = disableColor;
-				enabledColor2 = disableColor;
+				subLabelColor = disableColor;
 			}
 			
 			calendarFollowLayout.setEnabled(dndEnabled);
 			((TextView)rootView.findViewById(R.id.calendarLabel)).setTextColor(enabledColor);
-			((TextView)rootView.findViewById(R.id.calendarLabelHelp)).setTextColor(enabledColor2);
+			((TextView)rootView.findViewById(R.id.calendarLabelHelp)).setTextColor(subLabelColor);
 			
 			// labels and sub labels for calendar select and calendar rules
 			enabledColor = dndEnabled && calendarEnabled ? getResources().getColor(android.R.color.primary_text_dark) : disableColor ;
-			enabledColor2 = dndEnabled && calendarEnabled ? getResources().getColor(android.R.color.secondary_text_dark) : disableColor ;
+			subLabelColor = dndEnabled && calendarEnabled ? getResources().getColor(android.R.color.secondary_text_dark) : disableColor ;
 
 	    	calendarSelectLayout.setEnabled(dndEnabled && calendarEnabled);
 	    	calendarRulesLayout.setEnabled(dndEnabled && calendarEnabled);
 	    	
 			((TextView)rootView.findViewById(R.id.CalendarTitle)).setTextColor(dndEnabled ? 
 					                                                           getResources().getColor(android.R.color.secondary_text_dark) : 
-					                                                           enabledColor2);
+					                                                           subLabelColor);
 
 			((TextView)rootView.findViewById(R.id.calendarEditLabel)).setTextColor(enabledColor);
-			((TextView)rootView.findViewById(R.id.calendarEditHelp)).setTextColor(enabledColor2);
+			((TextView)rootView.findViewById(R.id.calendarEditHelp)).setTextColor(subLabelColor);
 			((TextView)rootView.findViewById(R.id.calendarRulesLabel)).setTextColor(enabledColor);
-			((TextView)rootView.findViewById(R.id.calendarRulesHelp)).setTextColor(enabledColor2);
+			((TextView)rootView.findViewById(R.id.calendarRulesHelp)).setTextColor(subLabelColor);
 
 			((CheckBox)rootView.findViewById(R.id.calendarSwitch)).setEnabled(dndEnabled);
 			

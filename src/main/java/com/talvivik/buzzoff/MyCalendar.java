@@ -177,9 +177,9 @@ public class MyCalendar extends BroadcastReceiver {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         String selections = settings.getString("calendarIds", "");
         if (selections != null && !selections.isEmpty()) {
-            String[] ids0 = selections.split(" ");
-            for (int i = ids0.length-1; i >= 0; i--) {
-                ids.add(Integer.parseInt(ids0[i].trim()));
+            String[] idStrings = selections.split(" ");
+            for (int i = idStrings.length-1; i >= 0; i--) {
+                ids.add(Integer.parseInt(idStrings[i].trim()));
             }
         }
         return new ArrayList<Integer>(ids);
